@@ -136,7 +136,7 @@ public abstract class NexoraTeamsPlugin extends JavaPlugin {
         challenges = new ChallengeManager(this, database, configs);
         // The challenge service is attached before initialize, so it is in place when loading
         // starts.
-        service.challengeService(new PublicChallengeService(challenges));
+        service.challengeService(new PublicChallengeService(challenges, service));
         // Both initialisations must succeed. If either fails, error is non-null and the plugin is
         // disabled.
         bounties.initialize()

@@ -29,7 +29,7 @@ public final class BountyListener implements Listener {
         Player victim = event.getEntity(); Player killer = victim.getKiller();
         // Deaths with no killer, suicides, and NPC or fake players are skipped. participant
         // rejects null before killer is dereferenced.
-        if (!participant(victim) || !participant(killer) || victim.getUniqueId().equals(killer.getUniqueId())) return;
+        if (!participant(victim, true) || !participant(killer, false) || victim.getUniqueId().equals(killer.getUniqueId())) return;
         manager.hasActiveTarget(victim.getUniqueId()).whenComplete((active, lookupError) -> {
             // Callbacks can arrive after the plugin is disabled, so each stage checks isEnabled
             // before going on.
@@ -94,7 +94,7 @@ public final class BountyListener implements Listener {
         if (configs.get("bounties.yml").getBoolean("global-broadcast", false)) Bukkit.broadcast(Component.text(killer.getName() + " claimed an owner bounty worth " + amount));
     }
 
-    private static boolean participant(Player player) { return player != null && player.isValid() && player.isOnline() && !player.hasMetadata("NPC") && !player.hasMetadata("fake-player") && !player.hasMetadata("FakePlayer"); }
+    private static boolean participant(Player player, boolean killed) { return player != null && (killed || player.isValid()) && player.isOnline() && !player.hasMetadata("NPC") && !player.hasMetadata("fake-player") && !player.hasMetadata("FakePlayer"); }
     /**
      * A task that runs after disable does nothing.
      */

@@ -4,6 +4,7 @@ import dev.elmetro.nexorateams.paper.config.ConfigManager;
 import dev.elmetro.nexorateams.paper.event.NexoraHeartChangeEvent;
 import dev.elmetro.nexorateams.paper.event.NexoraTeamBankTransactionEvent;
 import dev.elmetro.nexorateams.paper.event.NexoraTeamBountyCompleteEvent;
+import dev.elmetro.nexorateams.paper.event.NexoraTeamLevelUpEvent;
 import dev.elmetro.nexorateams.paper.storage.DatabaseManager;
 
 import java.math.BigDecimal;
@@ -130,6 +131,8 @@ public final class ChallengeManager implements Listener, AutoCloseable {
   private final Map<UUID, Activity> activity = new ConcurrentHashMap<>();
   private final Map<BlockKey, CompletionStage<Void>> pendingPlacementWrites =
       new ConcurrentHashMap<>();
+  /** Old level per "team:final level" until the level-up event for that rise has fired. */
+  private final Map<String, Integer> pendingLevelUps = new ConcurrentHashMap<>();
   private final AtomicBoolean ready = new AtomicBoolean();
   private final AtomicBoolean closed = new AtomicBoolean();
   /**
@@ -925,6 +928,25 @@ public final class ChallengeManager implements Listener, AutoCloseable {
     // A failing callback is only logged and never propagates into the repository's completion
     // path.
     try {
+      // Notices of one cascade share the final level and come lowest old level first, so only the
+      // first one per team and final level fires the level-up event, on the main thread.
+      String levelKey = value.teamId() + ":" + value.finalLevel();
+      if (value.finalLevel() > value.oldLevel()
+          && pendingLevelUps.putIfAbsent(levelKey, value.oldLevel()) == null) {
+        Bukkit.getScheduler()
+            .runTask(
+                plugin,
+                () ->
+                    Bukkit.getPluginManager()
+                        .callEvent(
+                            new NexoraTeamLevelUpEvent(
+                                value.teamId(),
+                                null,
+                                Map.of(
+                                    "old-level", pendingLevelUps.remove(levelKey),
+                                    "new-level", value.finalLevel(),
+                                    "source", "challenge"))));
+      }
       completionListener.onCompletion(completion);
     } catch (RuntimeException error) {
       plugin.getLogger()

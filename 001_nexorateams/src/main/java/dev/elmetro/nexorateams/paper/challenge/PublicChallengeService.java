@@ -6,6 +6,8 @@ import dev.elmetro.nexorateams.api.model.ChallengePrerequisitePolicy;
 import dev.elmetro.nexorateams.api.model.ChallengeProgressSource;
 import dev.elmetro.nexorateams.api.model.ChallengeProgressView;
 import dev.elmetro.nexorateams.api.model.ChallengeTier;
+import dev.elmetro.nexorateams.api.model.TeamView;
+import dev.elmetro.nexorateams.paper.service.NexoraService;
 
 import java.util.List;
 import java.util.Optional;
@@ -18,17 +20,19 @@ import java.util.concurrent.CompletionStage;
  */
 public final class PublicChallengeService implements TeamChallengeService {
     private final ChallengeManager manager;
-    public PublicChallengeService(final ChallengeManager manager) {
+    private final NexoraService service;
+    public PublicChallengeService(final ChallengeManager manager, final NexoraService service) {
         this.manager = manager;
+        this.service = service;
     }
     @Override
     public List<dev.elmetro.nexorateams.api.model.ChallengeDefinition> definitions() {
         return manager.definitions().stream().map(PublicChallengeService::definition).toList();
     }
     @Override
-    public CompletionStage<List<ChallengeProgressView>> progress(final UUID teamId) {
+    public CompletionStage<List<ChallengeProgressView>> progress(final UUID playerId) {
         // CLAIMED counts as completed as well as claimed. Any other state string reports neither.
-        return manager.snapshot(teamId).thenApply(values -> values.stream()
+        return teamOf(playerId).thenCompose(manager::snapshot).thenApply(values -> values.stream()
                 .map(value -> new ChallengeProgressView(
                         definition(value.definition()), value.progress(), value.state().equals("COMPLETED") || value.state().equals("CLAIMED"),
                         value.state().equals("CLAIMED"), Optional.ofNullable(value.completedAt())))
@@ -43,10 +47,15 @@ public final class PublicChallengeService implements TeamChallengeService {
         manager.unregisterVerifiedLifestealProvider(providerId);
     }
     @Override
-    public CompletionStage<Void> reportVerifiedLifestealHearts(final UUID teamId, final UUID playerId, final long hearts,
-                                                               final String providerId, final String transactionId) {
+    public CompletionStage<Void> reportVerifiedLifestealHearts(final UUID playerId, final UUID healEventId, final long providerHearts,
+                                                               final String providerName, final String contentHash) {
         // The manager's result is dropped so the stage completes with null.
-        return manager.recordVerifiedLifestealHearts(teamId, playerId, hearts, providerId, transactionId).thenApply(ignored -> null);
+        return teamOf(playerId).thenCompose(teamId -> manager.recordVerifiedLifestealHearts(
+                teamId, playerId, providerHearts, providerName, healEventId.toString())).thenApply(ignored -> null);
+    }
+    private CompletionStage<UUID> teamOf(final UUID playerId) {
+        return service.findPlayerTeam(playerId).thenApply(team -> team.map(TeamView::id)
+                .orElseThrow(() -> new NexoraService.ServiceException("You are not in a team")));
     }
     /**
      * Enums are mapped by constant name, so internal and API names must match or valueOf throws. A

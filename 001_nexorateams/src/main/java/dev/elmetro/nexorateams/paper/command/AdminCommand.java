@@ -1,11 +1,30 @@
 package dev.elmetro.nexorateams.paper.command;
 
+import dev.elmetro.nexorateams.api.model.BankTransactionView;
 import dev.elmetro.nexorateams.api.model.LimitType;
 import dev.elmetro.nexorateams.api.model.RecruitmentMode;
 import dev.elmetro.nexorateams.api.model.RelationType;
 import dev.elmetro.nexorateams.api.model.TeamView;
 import dev.elmetro.nexorateams.core.security.ConfirmationTokenService;
 import dev.elmetro.nexorateams.paper.config.ConfigManager;
+import dev.elmetro.nexorateams.paper.event.CancellableNexoraTeamEvent;
+import dev.elmetro.nexorateams.paper.event.NexoraTeamBankTransactionEvent;
+import dev.elmetro.nexorateams.paper.event.NexoraTeamCreateEvent;
+import dev.elmetro.nexorateams.paper.event.NexoraTeamDisbandEvent;
+import dev.elmetro.nexorateams.paper.event.NexoraTeamEvent;
+import dev.elmetro.nexorateams.paper.event.NexoraTeamHomeDeleteEvent;
+import dev.elmetro.nexorateams.paper.event.NexoraTeamJoinEvent;
+import dev.elmetro.nexorateams.paper.event.NexoraTeamKickEvent;
+import dev.elmetro.nexorateams.paper.event.NexoraTeamLevelUpEvent;
+import dev.elmetro.nexorateams.paper.event.NexoraTeamLimitChangeEvent;
+import dev.elmetro.nexorateams.paper.event.NexoraTeamOwnerChangeEvent;
+import dev.elmetro.nexorateams.paper.event.NexoraTeamPreCreateEvent;
+import dev.elmetro.nexorateams.paper.event.NexoraTeamPreDisbandEvent;
+import dev.elmetro.nexorateams.paper.event.NexoraTeamPreJoinEvent;
+import dev.elmetro.nexorateams.paper.event.NexoraTeamRelationChangeEvent;
+import dev.elmetro.nexorateams.paper.event.NexoraTeamRoleChangeEvent;
+import dev.elmetro.nexorateams.paper.event.NexoraTeamSettingChangeEvent;
+import dev.elmetro.nexorateams.paper.event.NexoraTeamWarpDeleteEvent;
 import dev.elmetro.nexorateams.paper.notification.TeamNotificationService;
 import dev.elmetro.nexorateams.paper.runtime.RuntimeCache;
 import dev.elmetro.nexorateams.paper.service.NexoraService;
@@ -214,10 +233,15 @@ public final class AdminCommand implements CommandExecutor, TabCompleter {
         if (args.length < 3) throw usage("/nta create <owner> <name>");
         OfflinePlayer owner = known(args[1]);
         String tag = deriveTag(args[2]);
+        // The team has no id before it is created, so the pre event carries null.
+        if (cancelled(sender, new NexoraTeamPreCreateEvent(null, eventActor(sender), Map.of("name", args[2], "tag", tag,
+                "owner", owner.getUniqueId().toString())), "Team creation was cancelled")) return;
         complete(sender, service.create(owner.getUniqueId(), args[2], tag, RecruitmentMode.PRIVATE), team -> {
             cache.update(owner.getUniqueId(), team);
             notifications.teamCreated(team.id(), team.name());
             sender.sendMessage(Component.text("Created " + team.name() + " for " + display(owner)));
+            fire(new NexoraTeamCreateEvent(team.id(), eventActor(sender), Map.of("name", team.name(), "tag", team.tag(),
+                    "owner", owner.getUniqueId().toString())));
         });
     }
 
@@ -230,12 +254,17 @@ public final class AdminCommand implements CommandExecutor, TabCompleter {
                 return;
             }
             // Member ids are captured before archiving so they can still be notified afterwards
-            Runnable execute = () -> complete(sender, service.memberIds(team.get().id())
-                    .thenCompose(recipients -> service.archive(null, team.get().id(), "Administrative archive").thenApply(ignored -> recipients)), recipients -> {
-                notifications.teamDisbanded(team.get().id(), recipients);
-                cache.invalidateTeam(team.get().id());
-                sender.sendMessage(Component.text("Team archived"));
-            });
+            Runnable execute = () -> {
+                if (cancelled(sender, new NexoraTeamPreDisbandEvent(team.get().id(), eventActor(sender),
+                        Map.of("reason", "Administrative archive")), "Team disband was cancelled")) return;
+                complete(sender, service.memberIds(team.get().id())
+                        .thenCompose(recipients -> service.archive(null, team.get().id(), "Administrative archive").thenApply(ignored -> recipients)), recipients -> {
+                    notifications.teamDisbanded(team.get().id(), recipients);
+                    cache.invalidateTeam(team.get().id());
+                    sender.sendMessage(Component.text("Team archived"));
+                    fire(new NexoraTeamDisbandEvent(team.get().id(), eventActor(sender), Map.of("reason", "Administrative archive")));
+                });
+            };
             // Only the console may skip the confirmation token
             if (sender instanceof ConsoleCommandSender && Arrays.asList(args).contains("--confirm")) {
                 execute.run();
@@ -274,6 +303,7 @@ public final class AdminCommand implements CommandExecutor, TabCompleter {
             complete(sender, service.adminUpdateProfile(team.get().id(), field, args[2]), ignored -> {
                 cache.invalidateTeam(team.get().id());
                 sender.sendMessage(Component.text("Team " + field + " updated"));
+                fire(new NexoraTeamSettingChangeEvent(team.get().id(), eventActor(sender), Map.of("setting", field, "value", args[2])));
             });
         });
     }
@@ -286,6 +316,8 @@ public final class AdminCommand implements CommandExecutor, TabCompleter {
             cache.invalidateTeam(team.id());
             notifications.ownerChanged(team.id(), display(player));
             sender.sendMessage(Component.text("Owner changed"));
+            fire(new NexoraTeamOwnerChangeEvent(team.id(), eventActor(sender), Map.of(
+                    "owner", player.getUniqueId().toString(), "previous", team.ownerId().toString())));
         }));
     }
 
@@ -294,6 +326,8 @@ public final class AdminCommand implements CommandExecutor, TabCompleter {
         if (args.length < 3) throw usage("" + (add ? "addmember" : "removemember") + " <team> <player>");
         OfflinePlayer player = known(args[2]);
         withTeam(sender, args[1], team -> {
+            if (add && cancelled(sender, new NexoraTeamPreJoinEvent(team.id(), eventActor(sender), Map.of(
+                    "player", player.getUniqueId().toString(), "method", "admin")), "Joining the team was cancelled")) return;
             CompletionStage<Void> stage = add
                     ? service.adminAddMember(team.id(), player.getUniqueId())
                     : service.adminRemoveMember(team.id(), player.getUniqueId());
@@ -302,6 +336,8 @@ public final class AdminCommand implements CommandExecutor, TabCompleter {
                 if (add) notifications.memberJoined(team.id(), display(player));
                 else notifications.memberKicked(team.id(), display(player));
                 sender.sendMessage(Component.text("Member record updated"));
+                fire(add ? new NexoraTeamJoinEvent(team.id(), eventActor(sender), Map.of("player", player.getUniqueId().toString(), "method", "admin"))
+                        : new NexoraTeamKickEvent(team.id(), eventActor(sender), Map.of("player", player.getUniqueId().toString(), "ban", false, "reason", "")));
             });
         });
     }
@@ -310,8 +346,11 @@ public final class AdminCommand implements CommandExecutor, TabCompleter {
         require(sender, "nexorateams.admin.modify");
         if (args.length < 4) throw usage("/nta setrole <team> <player> <role>");
         OfflinePlayer player = known(args[2]);
-        withTeam(sender, args[1], team -> complete(sender, service.adminSetRole(team.id(), player.getUniqueId(), args[3]),
-                ignored -> sender.sendMessage(Component.text("Role assigned"))));
+        withTeam(sender, args[1], team -> complete(sender, service.adminSetRole(team.id(), player.getUniqueId(), args[3]), ignored -> {
+            sender.sendMessage(Component.text("Role assigned"));
+            fire(new NexoraTeamRoleChangeEvent(team.id(), eventActor(sender), Map.of(
+                    "player", player.getUniqueId().toString(), "role", args[3].toUpperCase(Locale.ROOT))));
+        }));
     }
 
     private void progression(CommandSender sender, String[] args, boolean level, boolean add) {
@@ -320,9 +359,12 @@ public final class AdminCommand implements CommandExecutor, TabCompleter {
         long value = longValue(args[2]);
         withTeam(sender, args[1], team -> {
             long target = add ? team.experience() + value : value;
-            complete(sender, service.setProgression(team.id(), level ? (int) value : null, level ? null : target), ignored -> {
+            complete(sender, service.setProgression(team.id(), level ? (int) value : null, level ? null : target)
+                    .thenCompose(ignored -> service.findTeam(team.id())), updated -> {
                 cache.invalidateTeam(team.id());
                 sender.sendMessage(Component.text("Progression updated"));
+                updated.filter(after -> after.level() > team.level()).ifPresent(after -> fire(new NexoraTeamLevelUpEvent(team.id(),
+                        eventActor(sender), Map.of("old-level", team.level(), "new-level", after.level(), "source", "admin"))));
             });
         });
     }
@@ -333,7 +375,7 @@ public final class AdminCommand implements CommandExecutor, TabCompleter {
         BigDecimal value = decimal(args[2]);
         withTeam(sender, args[1], team -> {
             String mode = args[0].toLowerCase(Locale.ROOT);
-            CompletionStage<?> stage;
+            CompletionStage<BankTransactionView> stage;
             if (mode.equals("setbalance")) {
                 // Setting a balance is expressed as a deposit or withdrawal of the difference
                 BigDecimal delta = value.subtract(team.balance());
@@ -343,9 +385,11 @@ public final class AdminCommand implements CommandExecutor, TabCompleter {
             } else {
                 stage = service.adjustBalance(team.id(), null, value, !mode.equals("takebalance"), "Admin balance adjustment");
             }
-            complete(sender, stage, ignored -> {
+            complete(sender, stage, tx -> {
                 cache.invalidateTeam(team.id());
                 sender.sendMessage(Component.text("Balance updated"));
+                fire(new NexoraTeamBankTransactionEvent(team.id(), eventActor(sender), Map.of("transaction-id", tx.id().toString(),
+                        "type", tx.type().name(), "amount", tx.amount().toPlainString())));
             });
         });
     }
@@ -355,8 +399,11 @@ public final class AdminCommand implements CommandExecutor, TabCompleter {
         if (args.length < (clear ? 3 : 4)) throw usage("" + (clear ? "clearlimit <team> <type>" : "setlimit <team> <type> <amount>"));
         LimitType type = parseLimit(args[2]);
         withTeam(sender, args[1], team -> complete(sender,
-                service.setLimitOverride(team.id(), type, clear ? null : (int) longValue(args[3])), ignored ->
-                        sender.sendMessage(Component.text("Limit override updated"))));
+                service.setLimitOverride(team.id(), type, clear ? null : (int) longValue(args[3])), ignored -> {
+                    sender.sendMessage(Component.text("Limit override updated"));
+                    fire(new NexoraTeamLimitChangeEvent(team.id(), eventActor(sender), Map.of(
+                            "limit", type.name(), "amount", clear ? "default" : args[3])));
+                }));
     }
 
     private void limits(CommandSender sender, String[] args) {
@@ -405,8 +452,11 @@ public final class AdminCommand implements CommandExecutor, TabCompleter {
     private void deleteLocation(CommandSender sender, String[] args, boolean home) {
         require(sender, "nexorateams.admin.modify");
         if (args.length < 3) throw usage("" + (home ? "deletehome" : "deletewarp") + " <team> <name>");
-        withTeam(sender, args[1], team -> complete(sender, service.adminDeleteLocation(team.id(), args[2], home),
-                ignored -> sender.sendMessage(Component.text("Location deleted"))));
+        withTeam(sender, args[1], team -> complete(sender, service.adminDeleteLocation(team.id(), args[2], home), ignored -> {
+            sender.sendMessage(Component.text("Location deleted"));
+            fire(home ? new NexoraTeamHomeDeleteEvent(team.id(), eventActor(sender), Map.of("name", args[2]))
+                    : new NexoraTeamWarpDeleteEvent(team.id(), eventActor(sender), Map.of("name", args[2])));
+        }));
     }
 
     private void relationship(CommandSender sender, String[] args) {
@@ -421,6 +471,8 @@ public final class AdminCommand implements CommandExecutor, TabCompleter {
                         notifications.allianceChanged(second.id(), first.name(), created);
                     }
                     sender.sendMessage(Component.text("Relationship updated"));
+                    fire(new NexoraTeamRelationChangeEvent(first.id(), eventActor(sender), Map.of(
+                            "target", second.id().toString(), "type", type.name())));
                 })));
     }
 
@@ -559,6 +611,22 @@ public final class AdminCommand implements CommandExecutor, TabCompleter {
 
     private void sync(Runnable action) {
         Bukkit.getScheduler().runTask(plugin, action);
+    }
+
+    /** Fires a pre event; when a listener cancels it the sender is told and true is returned. */
+    private static boolean cancelled(CommandSender sender, CancellableNexoraTeamEvent event, String message) {
+        Bukkit.getPluginManager().callEvent(event);
+        if (event.isCancelled()) sender.sendMessage(Component.text(message));
+        return event.isCancelled();
+    }
+
+    private static void fire(NexoraTeamEvent event) {
+        Bukkit.getPluginManager().callEvent(event);
+    }
+
+    /** The acting player of an event, or null for the console. */
+    private static UUID eventActor(CommandSender sender) {
+        return sender instanceof Player player ? player.getUniqueId() : null;
     }
 
     private static void require(CommandSender sender, String permission) {

@@ -1,5 +1,6 @@
 package dev.elmetro.nexorateams.paper.command;
 
+import dev.elmetro.nexorateams.api.model.BankTransactionView;
 import dev.elmetro.nexorateams.api.model.RecruitmentMode;
 import dev.elmetro.nexorateams.api.model.RelationType;
 import dev.elmetro.nexorateams.api.model.TeamLocationView;
@@ -12,6 +13,25 @@ import dev.elmetro.nexorateams.paper.chat.TeamChatManager;
 import dev.elmetro.nexorateams.paper.config.ConfigManager;
 import dev.elmetro.nexorateams.paper.config.TeamColorPalette;
 import dev.elmetro.nexorateams.paper.config.TeamColorSelectionPolicy;
+import dev.elmetro.nexorateams.paper.event.CancellableNexoraTeamEvent;
+import dev.elmetro.nexorateams.paper.event.NexoraTeamBankTransactionEvent;
+import dev.elmetro.nexorateams.paper.event.NexoraTeamCreateEvent;
+import dev.elmetro.nexorateams.paper.event.NexoraTeamDisbandEvent;
+import dev.elmetro.nexorateams.paper.event.NexoraTeamEvent;
+import dev.elmetro.nexorateams.paper.event.NexoraTeamHomeCreateEvent;
+import dev.elmetro.nexorateams.paper.event.NexoraTeamHomeDeleteEvent;
+import dev.elmetro.nexorateams.paper.event.NexoraTeamJoinEvent;
+import dev.elmetro.nexorateams.paper.event.NexoraTeamKickEvent;
+import dev.elmetro.nexorateams.paper.event.NexoraTeamLeaveEvent;
+import dev.elmetro.nexorateams.paper.event.NexoraTeamOwnerChangeEvent;
+import dev.elmetro.nexorateams.paper.event.NexoraTeamPreCreateEvent;
+import dev.elmetro.nexorateams.paper.event.NexoraTeamPreDisbandEvent;
+import dev.elmetro.nexorateams.paper.event.NexoraTeamPreJoinEvent;
+import dev.elmetro.nexorateams.paper.event.NexoraTeamRelationChangeEvent;
+import dev.elmetro.nexorateams.paper.event.NexoraTeamRoleChangeEvent;
+import dev.elmetro.nexorateams.paper.event.NexoraTeamSettingChangeEvent;
+import dev.elmetro.nexorateams.paper.event.NexoraTeamWarpCreateEvent;
+import dev.elmetro.nexorateams.paper.event.NexoraTeamWarpDeleteEvent;
 import dev.elmetro.nexorateams.paper.gui.MenuManager;
 import dev.elmetro.nexorateams.paper.gui.NexoraGuiHolder;
 import dev.elmetro.nexorateams.paper.info.TeamInfoPresenter;
@@ -60,14 +80,14 @@ public final class PlayerCommand implements CommandExecutor, TabCompleter {
     private static final List<String> ROOTS = List.of(
             "help", "about", "create", "disband", "confirm", "cancel",
             "info", "profile", "browse", "search", "invite", "invites", "accept", "deny",
-            "join", "apply", "applications", "leave", "kick", "", "unban",
+            "join", "apply", "applications", "leave", "kick", "ban", "unban",
             "promote", "demote", "role", "transfer", "rename", "tag", "color", "icon", "description",
             "home", "homes", "sethome", "delhome", "edithome",
             "warp", "warps", "setwarp", "delwarp", "editwarp",
             "chat", "allychat", "relation", "ally", "enemy", "truce",
             "bank", "deposit", "withdraw", "vault", "level", "progress", "upgrades",
             "challenges", "bounty", "top", "stats", "settings", "logs", "members",
-            "", "ff");
+            "pvp", "ff");
 
     private final JavaPlugin plugin;
     private final NexoraService service;
@@ -169,14 +189,14 @@ public final class PlayerCommand implements CommandExecutor, TabCompleter {
                 case "icon" -> visual(player, args, "icon");
                 case "home" -> location(player, args, true);
                 case "homes" -> locationList(player, true);
-                case "sethome" -> setLocation(player, args, true);
+                case "sethome" -> setLocation(player, args, true, false);
                 case "delhome" -> deleteLocation(player, args, true);
-                case "edithome" -> setLocation(player, args, true);
+                case "edithome" -> setLocation(player, args, true, true);
                 case "warp" -> location(player, args, false);
                 case "warps" -> locationList(player, false);
-                case "setwarp" -> setLocation(player, args, false);
+                case "setwarp" -> setLocation(player, args, false, false);
                 case "delwarp" -> deleteLocation(player, args, false);
-                case "editwarp" -> setLocation(player, args, false);
+                case "editwarp" -> setLocation(player, args, false, true);
                 case "chat" -> chat(player, args, TeamChatManager.Channel.TEAM);
                 case "allychat" -> chat(player, args, TeamChatManager.Channel.ALLY);
                 case "relation" -> relations(player);
@@ -217,11 +237,15 @@ public final class PlayerCommand implements CommandExecutor, TabCompleter {
         if (args.length < 2) throw usage("/team create <name> [tag]");
         String name = args[1];
         String tag = args.length >= 3 ? args[2] : deriveTag(name);
+        // The team has no id before it is created, so the pre event carries null.
+        if (cancelled(player, new NexoraTeamPreCreateEvent(null, player.getUniqueId(), Map.of("name", name, "tag", tag)),
+                "Team creation was cancelled")) return;
         complete(player, service.create(player.getUniqueId(), name, tag, RecruitmentMode.PRIVATE), team -> {
             cache.update(player.getUniqueId(), team);
             recordRecruitment(team.id(), player.getUniqueId(), "team-create:" + team.id());
             messages.send(player, "created", Map.of("team", teamName(team)));
             notifications.teamCreated(team.id(), team.name());
+            fire(new NexoraTeamCreateEvent(team.id(), player.getUniqueId(), Map.of("name", team.name(), "tag", team.tag())));
         });
     }
 
@@ -234,15 +258,19 @@ public final class PlayerCommand implements CommandExecutor, TabCompleter {
             String action = "archive:" + team.get().id();
             String token = confirmations.issue(player.getUniqueId(), action);
             // Member ids are captured before archiving so they can still be notified afterwards.
-            pending.put(player.getUniqueId(), new PendingAction(action,
-                    () -> complete(player, service.memberIds(team.get().id())
-                            .thenCompose(recipients -> service.archive(
-                                    player.getUniqueId(), team.get().id(), "Owner disbanded the team")
-                                    .thenApply(ignored -> recipients)), recipients -> {
-                        notifications.teamDisbanded(team.get().id(), recipients);
-                        cache.invalidateTeam(team.get().id());
-                        messages.send(player, "archived");
-                    })));
+            pending.put(player.getUniqueId(), new PendingAction(action, () -> {
+                if (cancelled(player, new NexoraTeamPreDisbandEvent(team.get().id(), player.getUniqueId(),
+                        Map.of("reason", "Owner disbanded the team")), "Team disband was cancelled")) return;
+                complete(player, service.memberIds(team.get().id())
+                        .thenCompose(recipients -> service.archive(
+                                player.getUniqueId(), team.get().id(), "Owner disbanded the team")
+                                .thenApply(ignored -> recipients)), recipients -> {
+                    notifications.teamDisbanded(team.get().id(), recipients);
+                    cache.invalidateTeam(team.get().id());
+                    messages.send(player, "archived");
+                    fire(new NexoraTeamDisbandEvent(team.get().id(), player.getUniqueId(), Map.of("reason", "Owner disbanded the team")));
+                });
+            }));
             messages.send(player, "confirm", Map.of("token", Component.text(token)));
         });
     }
@@ -324,13 +352,14 @@ public final class PlayerCommand implements CommandExecutor, TabCompleter {
 
     private void accept(Player player, String[] args) {
         if (args.length >= 2) {
-            complete(player, service.acceptInviteByName(player.getUniqueId(), args[1]), team -> {
+            preJoin(player, args[1], "invite", () -> complete(player, service.acceptInviteByName(player.getUniqueId(), args[1]), team -> {
                 cache.update(player.getUniqueId(), team);
                 recordRecruitment(team.id(), player.getUniqueId(),
                         "invite:" + team.id() + ":" + player.getUniqueId());
                 messages.send(player, "joined", Map.of("team", teamName(team)));
                 notifications.memberJoined(team.id(), player.getName());
-            });
+                fire(new NexoraTeamJoinEvent(team.id(), player.getUniqueId(), joinData(player.getUniqueId(), "invite")));
+            }));
             return;
         }
         complete(player, service.invites(player.getUniqueId()), invites -> {
@@ -339,12 +368,15 @@ public final class PlayerCommand implements CommandExecutor, TabCompleter {
                         : "Specify a team: /team accept <team>"));
                 return;
             }
+            if (cancelled(player, new NexoraTeamPreJoinEvent(invites.get(0).teamId(), player.getUniqueId(),
+                    joinData(player.getUniqueId(), "invite")), "Joining the team was cancelled")) return;
             complete(player, service.acceptInvite(player.getUniqueId(), invites.get(0).teamId()), ignored -> {
                 cache.refreshPlayer(player.getUniqueId());
                 recordRecruitment(invites.get(0).teamId(), player.getUniqueId(),
                         "invite:" + invites.get(0).teamId() + ":" + player.getUniqueId());
                 notifications.memberJoined(invites.get(0).teamId(), player.getName());
                 player.sendMessage(Component.text("Invitation accepted"));
+                fire(new NexoraTeamJoinEvent(invites.get(0).teamId(), player.getUniqueId(), joinData(player.getUniqueId(), "invite")));
             });
         });
     }
@@ -364,13 +396,14 @@ public final class PlayerCommand implements CommandExecutor, TabCompleter {
     private void join(Player player, String[] args) {
         require(player, "nexorateams.join");
         if (args.length < 2) throw usage("/team join <team>");
-        complete(player, service.joinPublic(player.getUniqueId(), args[1]), team -> {
+        preJoin(player, args[1], "public", () -> complete(player, service.joinPublic(player.getUniqueId(), args[1]), team -> {
             cache.update(player.getUniqueId(), team);
             recordRecruitment(team.id(), player.getUniqueId(),
                     "public-join:" + team.id() + ":" + player.getUniqueId());
             messages.send(player, "joined", Map.of("team", teamName(team)));
             notifications.memberJoined(team.id(), player.getName());
-        });
+            fire(new NexoraTeamJoinEvent(team.id(), player.getUniqueId(), joinData(player.getUniqueId(), "public")));
+        }));
     }
 
     private void apply(Player player, String[] args) {
@@ -387,15 +420,18 @@ public final class PlayerCommand implements CommandExecutor, TabCompleter {
         if (args.length >= 3) {
             UUID applicant = playerId(args[2]);
             if (args[1].equalsIgnoreCase("accept")) {
-                withOwnTeam(player, team -> complete(player,
-                        service.acceptApplication(player.getUniqueId(), applicant), ignored -> {
-                            cache.refreshPlayer(applicant);
-                            recordRecruitment(team.id(), applicant,
-                                    "application:" + team.id() + ":" + applicant);
-                            notifications.memberJoined(team.id(), display(Bukkit.getOfflinePlayer(applicant)));
-                            player.sendMessage(Component.text("Application accepted"));
-                        }
-                ));
+                withOwnTeam(player, team -> {
+                    if (cancelled(player, new NexoraTeamPreJoinEvent(team.id(), player.getUniqueId(),
+                            joinData(applicant, "application")), "Joining the team was cancelled")) return;
+                    complete(player, service.acceptApplication(player.getUniqueId(), applicant), ignored -> {
+                        cache.refreshPlayer(applicant);
+                        recordRecruitment(team.id(), applicant,
+                                "application:" + team.id() + ":" + applicant);
+                        notifications.memberJoined(team.id(), display(Bukkit.getOfflinePlayer(applicant)));
+                        player.sendMessage(Component.text("Application accepted"));
+                        fire(new NexoraTeamJoinEvent(team.id(), player.getUniqueId(), joinData(applicant, "application")));
+                    });
+                });
                 return;
             }
             if (!args[1].equalsIgnoreCase("deny") && !args[1].equalsIgnoreCase("reject")) {
@@ -423,10 +459,11 @@ public final class PlayerCommand implements CommandExecutor, TabCompleter {
     }
 
     private void leave(Player player) {
-        complete(player, service.leave(player.getUniqueId()), ignored -> {
+        withOwnTeam(player, team -> complete(player, service.leave(player.getUniqueId()), ignored -> {
             cache.remove(player.getUniqueId());
             messages.send(player, "left");
-        });
+            fire(new NexoraTeamLeaveEvent(team.id(), player.getUniqueId(), Map.of("player", player.getUniqueId().toString())));
+        }));
     }
 
     private void kick(Player player, String[] args, boolean ban) {
@@ -437,6 +474,8 @@ public final class PlayerCommand implements CommandExecutor, TabCompleter {
                     cache.remove(target.getUniqueId());
                     notifications.memberKicked(team.id(), display(target));
                     player.sendMessage(Component.text((ban ? "Banned " : "Kicked ") + display(target)));
+                    fire(new NexoraTeamKickEvent(team.id(), player.getUniqueId(), Map.of(
+                            "player", target.getUniqueId().toString(), "ban", ban, "reason", join(args, 2))));
                 }));
     }
 
@@ -454,6 +493,8 @@ public final class PlayerCommand implements CommandExecutor, TabCompleter {
                 player.getUniqueId(), target.getUniqueId(), promote), ignored -> {
                     notifications.memberRoleChanged(team.id(), display(target), promote ? "" : "", promote);
                     player.sendMessage(Component.text((promote ? "Promoted " : "Demoted ") + display(target)));
+                    fire(new NexoraTeamRoleChangeEvent(team.id(), player.getUniqueId(), Map.of(
+                            "player", target.getUniqueId().toString(), "change", promote ? "promote" : "demote")));
                 }));
     }
 
@@ -475,6 +516,8 @@ public final class PlayerCommand implements CommandExecutor, TabCompleter {
                     () -> complete(player, service.transfer(player.getUniqueId(), target.getUniqueId()), ignored -> {
                         notifications.ownerChanged(team.id(), display(target));
                         player.sendMessage(Component.text("Ownership transferred to " + display(target)));
+                        fire(new NexoraTeamOwnerChangeEvent(team.id(), player.getUniqueId(), Map.of(
+                                "owner", target.getUniqueId().toString(), "previous", team.ownerId().toString())));
                     })));
             messages.send(player, "confirm", Map.of("token", Component.text(token)));
         });
@@ -482,18 +525,20 @@ public final class PlayerCommand implements CommandExecutor, TabCompleter {
 
     private void profileUpdate(Player player, String[] args, String field) {
         if (args.length < 2) throw usage("/team " + field + " <value>");
-        complete(player, service.updateProfile(player.getUniqueId(), field, args[1]), ignored -> {
+        withOwnTeam(player, team -> complete(player, service.updateProfile(player.getUniqueId(), field, args[1]), ignored -> {
             cache.refreshPlayer(player.getUniqueId());
             player.sendMessage(Component.text("Team " + field + " updated"));
-        });
+            fire(new NexoraTeamSettingChangeEvent(team.id(), player.getUniqueId(), Map.of("setting", field, "value", args[1])));
+        }));
     }
 
     private void profileUpdateJoined(Player player, String[] args, String field) {
         if (args.length < 2) throw usage("/team " + field + " <text>");
-        complete(player, service.updateProfile(player.getUniqueId(), field, join(args, 1)), ignored -> {
+        withOwnTeam(player, team -> complete(player, service.updateProfile(player.getUniqueId(), field, join(args, 1)), ignored -> {
             cache.refreshPlayer(player.getUniqueId());
             player.sendMessage(Component.text("Team " + field + " updated"));
-        });
+            fire(new NexoraTeamSettingChangeEvent(team.id(), player.getUniqueId(), Map.of("setting", field, "value", join(args, 1))));
+        }));
     }
 
     private void teamColor(Player player, String[] args) {
@@ -561,6 +606,7 @@ public final class PlayerCommand implements CommandExecutor, TabCompleter {
             }
             player.sendMessage(Component.text("Team color changed to ")
                     .append(Component.text(option.displayName(), TextColor.fromHexString(option.hex()))));
+            fire(new NexoraTeamSettingChangeEvent(team.id(), player.getUniqueId(), Map.of("setting", "color", "value", option.id())));
         }));
     }
 
@@ -651,10 +697,11 @@ public final class PlayerCommand implements CommandExecutor, TabCompleter {
         if (field.equals("icon") && Material.matchMaterial(args[1]) == null) {
             throw new IllegalArgumentException("Unknown material");
         }
-        complete(player, service.updateVisual(player.getUniqueId(), field, args[1]), ignored -> {
+        withOwnTeam(player, team -> complete(player, service.updateVisual(player.getUniqueId(), field, args[1]), ignored -> {
             cache.refreshPlayer(player.getUniqueId());
             player.sendMessage(Component.text("Team " + field + " updated"));
-        });
+            fire(new NexoraTeamSettingChangeEvent(team.id(), player.getUniqueId(), Map.of("setting", field, "value", args[1])));
+        }));
     }
 
     private void location(Player player, String[] args, boolean home) {
@@ -671,22 +718,26 @@ public final class PlayerCommand implements CommandExecutor, TabCompleter {
         withOwnTeam(player, team -> menus.openLocations(player, team, home));
     }
 
-    private void setLocation(Player player, String[] args, boolean home) {
-        if (args.length < 2) throw usage("/team " + (home ? "sethome" : "setwarp") + " <name>");
+    private void setLocation(Player player, String[] args, boolean home, boolean edit) {
+        if (args.length < 2) throw usage("/team " + (edit ? "edit" : "set") + (home ? "home" : "warp") + " <name>");
         Location l = player.getLocation();
         TeamLocationView value = new TeamLocationView(UUID.randomUUID(), UUID.randomUUID(), args[1],
                 l.getWorld().getUID(), l.getX(), l.getY(), l.getZ(), l.getYaw(), l.getPitch(),
                 player.getUniqueId(), Instant.now(), home ? "" : "ENDER_PEARL", "", 0,
                 BigDecimal.ZERO, 3, 10, true, 0L);
-        CompletionStage<TeamLocationView> stage = home
-                ? service.createHome(player.getUniqueId(), args[1], value)
+        CompletionStage<TeamLocationView> stage = edit
+                ? (home ? service.editHome(player.getUniqueId(), args[1], value) : service.editWarp(player.getUniqueId(), args[1], value))
+                : home ? service.createHome(player.getUniqueId(), args[1], value)
                 : service.createWarp(player.getUniqueId(), args[1], value);
         complete(player, stage, created -> {
             player.sendMessage(Component.text((home ? "Home " : "Warp ") + created.name() + " saved"));
+            if (edit) return;
             if (home) {
                 notifications.homeCreated(created.teamId(), created.name(), player.getName());
+                fire(new NexoraTeamHomeCreateEvent(created.teamId(), player.getUniqueId(), Map.of("name", created.name())));
             } else {
                 notifications.warpCreated(created.teamId(), created.name(), player.getName());
+                fire(new NexoraTeamWarpCreateEvent(created.teamId(), player.getUniqueId(), Map.of("name", created.name())));
             }
         });
     }
@@ -696,7 +747,11 @@ public final class PlayerCommand implements CommandExecutor, TabCompleter {
         CompletionStage<Void> stage = home
                 ? service.deleteHome(player.getUniqueId(), args[1])
                 : service.deleteWarp(player.getUniqueId(), args[1]);
-        complete(player, stage, ignored -> player.sendMessage(Component.text((home ? "Home" : "Warp") + " deleted")));
+        withOwnTeam(player, team -> complete(player, stage, ignored -> {
+            player.sendMessage(Component.text((home ? "Home" : "Warp") + " deleted"));
+            fire(home ? new NexoraTeamHomeDeleteEvent(team.id(), player.getUniqueId(), Map.of("name", args[1]))
+                    : new NexoraTeamWarpDeleteEvent(team.id(), player.getUniqueId(), Map.of("name", args[1])));
+        }));
     }
 
     private void chat(Player player, String[] args, TeamChatManager.Channel channel) {
@@ -730,8 +785,11 @@ public final class PlayerCommand implements CommandExecutor, TabCompleter {
                 messages.send(player, "unknown-team");
                 return;
             }
-            complete(player, service.request(player.getUniqueId(), team.get().id(), type),
-                    ignored -> player.sendMessage(Component.text(type + " relationship request recorded")));
+            withOwnTeam(player, own -> complete(player, service.request(player.getUniqueId(), team.get().id(), type), ignored -> {
+                player.sendMessage(Component.text(type + " relationship request recorded"));
+                fire(new NexoraTeamRelationChangeEvent(own.id(), player.getUniqueId(), Map.of(
+                        "target", team.get().id().toString(), "type", type.name())));
+            }));
         });
     }
 
@@ -774,6 +832,7 @@ public final class PlayerCommand implements CommandExecutor, TabCompleter {
                     messages.send(player, "bank-deposit", Map.of(
                             "amount", Component.text(economy.get().format(amount)),
                             "balance", Component.text(economy.get().format(tx.balanceAfter()))));
+                    fire(bankEvent(tx));
                 }));
     }
 
@@ -802,6 +861,7 @@ public final class PlayerCommand implements CommandExecutor, TabCompleter {
                     messages.send(player, "bank-withdraw", Map.of(
                             "amount", Component.text(economy.get().format(amount)),
                             "balance", Component.text(economy.get().format(tx.balanceAfter()))));
+                    fire(bankEvent(tx));
                 }));
     }
 
@@ -898,7 +958,7 @@ public final class PlayerCommand implements CommandExecutor, TabCompleter {
     private void teamPvp(Player player, String[] args) {
         Boolean requested = null;
         if (args.length >= 2) {
-            if (args[1].equalsIgnoreCase("")) requested = true;
+            if (args[1].equalsIgnoreCase("on")) requested = true;
             else if (args[1].equalsIgnoreCase("off")) requested = false;
             else throw usage("/team pvp [on|off]");
         }
@@ -931,6 +991,8 @@ public final class PlayerCommand implements CommandExecutor, TabCompleter {
                 }
                 platformListener.refreshTeamPvp(team.id());
                 notifications.teamPvp(team.id(), result.enabled());
+                fire(new NexoraTeamSettingChangeEvent(team.id(), player.getUniqueId(), Map.of(
+                        "setting", "team-pvp", "value", Boolean.toString(result.enabled()))));
                 if (configs.main().getBoolean("team-pvp.chat-confirmation", true)) {
                     player.sendMessage(Component.text("" + (result.enabled()
                             ? "" : "")));
@@ -944,6 +1006,34 @@ public final class PlayerCommand implements CommandExecutor, TabCompleter {
             plugin.getLogger().warning("Challenge recruitment progress failed: " + error.getMessage());
             return null;
         });
+    }
+
+    /** Fires the pre-join event for the named team and runs the join unless a listener cancelled it. */
+    private void preJoin(Player player, String teamName, String method, Runnable join) {
+        complete(player, service.findTeamByName(teamName), team -> {
+            if (team.isEmpty() || !cancelled(player, new NexoraTeamPreJoinEvent(team.get().id(), player.getUniqueId(),
+                    joinData(player.getUniqueId(), method)), "Joining the team was cancelled")) join.run();
+        });
+    }
+
+    private static Map<String, Object> joinData(UUID playerId, String method) {
+        return Map.of("player", playerId.toString(), "method", method);
+    }
+
+    private static NexoraTeamBankTransactionEvent bankEvent(BankTransactionView tx) {
+        return new NexoraTeamBankTransactionEvent(tx.teamId(), tx.actorId(), Map.of("transaction-id", tx.id().toString(),
+                "type", tx.type().name(), "amount", tx.amount().toPlainString()));
+    }
+
+    /** Fires a pre event; when a listener cancels it the player is told and true is returned. */
+    private static boolean cancelled(Player player, CancellableNexoraTeamEvent event, String message) {
+        Bukkit.getPluginManager().callEvent(event);
+        if (event.isCancelled()) player.sendMessage(Component.text(message));
+        return event.isCancelled();
+    }
+
+    private static void fire(NexoraTeamEvent event) {
+        Bukkit.getPluginManager().callEvent(event);
     }
 
     private void withOwnTeam(Player player, Consumer<TeamView> action) {
@@ -1049,12 +1139,12 @@ public final class PlayerCommand implements CommandExecutor, TabCompleter {
     @Override
     public List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args) {
         if (args.length == 1) return match(ROOTS, args[0]);
-        if (args.length == 2 && List.of("invite", "kick", "", "unban", "promote", "demote", "transfer")
+        if (args.length == 2 && List.of("invite", "kick", "ban", "unban", "promote", "demote", "transfer")
                 .contains(args[0].toLowerCase(Locale.ROOT))) {
             return match(Bukkit.getOnlinePlayers().stream().map(Player::getName).toList(), args[1]);
         }
-        if (args.length == 2 && List.of("", "ff").contains(args[0].toLowerCase(Locale.ROOT))) {
-            return match(List.of("", "off"), args[1]);
+        if (args.length == 2 && List.of("pvp", "ff").contains(args[0].toLowerCase(Locale.ROOT))) {
+            return match(List.of("on", "off"), args[1]);
         }
         if (args.length == 2 && args[0].equalsIgnoreCase("color")) {
             return match(service.teamColors().colors().values().stream()

@@ -1,0 +1,218 @@
+// Stand-in for Paper's org.bukkit.Material: block and item types, with their kind.
+package org.bukkit;
+
+import java.util.Locale;
+
+public enum Material {
+    AIR(Kind.AIR),
+    CAVE_AIR(Kind.AIR),
+    VOID_AIR(Kind.AIR),
+    STONE(Kind.SOLID),
+    GRANITE(Kind.SOLID),
+    DIORITE(Kind.SOLID),
+    ANDESITE(Kind.SOLID),
+    DEEPSLATE(Kind.SOLID),
+    COBBLESTONE(Kind.SOLID),
+    COBBLED_DEEPSLATE(Kind.SOLID),
+    DIRT(Kind.SOLID),
+    GRASS_BLOCK(Kind.SOLID),
+    SAND(Kind.SOLID),
+    GRAVEL(Kind.SOLID),
+    BEDROCK(Kind.SOLID),
+    NETHERRACK(Kind.SOLID),
+    END_STONE(Kind.SOLID),
+    OBSIDIAN(Kind.SOLID),
+    OAK_LOG(Kind.SOLID),
+    SPRUCE_LOG(Kind.SOLID),
+    BIRCH_LOG(Kind.SOLID),
+    OAK_PLANKS(Kind.SOLID),
+    OAK_LEAVES(Kind.SOLID),
+    GLASS(Kind.SOLID),
+    BLACK_STAINED_GLASS_PANE(Kind.SOLID),
+    GRAY_STAINED_GLASS_PANE(Kind.SOLID),
+    WHITE_STAINED_GLASS_PANE(Kind.SOLID),
+    PURPLE_STAINED_GLASS_PANE(Kind.SOLID),
+    COAL_ORE(Kind.SOLID),
+    DEEPSLATE_COAL_ORE(Kind.SOLID),
+    IRON_ORE(Kind.SOLID),
+    DEEPSLATE_IRON_ORE(Kind.SOLID),
+    COPPER_ORE(Kind.SOLID),
+    DEEPSLATE_COPPER_ORE(Kind.SOLID),
+    GOLD_ORE(Kind.SOLID),
+    DEEPSLATE_GOLD_ORE(Kind.SOLID),
+    REDSTONE_ORE(Kind.SOLID),
+    DEEPSLATE_REDSTONE_ORE(Kind.SOLID),
+    EMERALD_ORE(Kind.SOLID),
+    DEEPSLATE_EMERALD_ORE(Kind.SOLID),
+    LAPIS_ORE(Kind.SOLID),
+    DEEPSLATE_LAPIS_ORE(Kind.SOLID),
+    DIAMOND_ORE(Kind.SOLID),
+    DEEPSLATE_DIAMOND_ORE(Kind.SOLID),
+    NETHER_GOLD_ORE(Kind.SOLID),
+    NETHER_QUARTZ_ORE(Kind.SOLID),
+    ANCIENT_DEBRIS(Kind.SOLID),
+    COAL_BLOCK(Kind.SOLID),
+    IRON_BLOCK(Kind.SOLID),
+    GOLD_BLOCK(Kind.SOLID),
+    DIAMOND_BLOCK(Kind.SOLID),
+    EMERALD_BLOCK(Kind.SOLID),
+    NETHERITE_BLOCK(Kind.SOLID),
+    TNT(Kind.SOLID),
+    BARRIER(Kind.SOLID),
+    CHEST(Kind.SOLID),
+    ENDER_CHEST(Kind.SOLID),
+    CRAFTING_TABLE(Kind.SOLID),
+    FURNACE(Kind.SOLID),
+    HOPPER(Kind.SOLID),
+    BEACON(Kind.SOLID),
+    SPAWNER(Kind.SOLID),
+    TARGET(Kind.SOLID),
+    HAY_BLOCK(Kind.SOLID),
+    MELON(Kind.SOLID),
+    PUMPKIN(Kind.SOLID),
+    COCOA(Kind.SOLID),
+    WHITE_BED(Kind.SOLID),
+    ORANGE_BED(Kind.SOLID),
+    MAGENTA_BED(Kind.SOLID),
+    LIGHT_BLUE_BED(Kind.SOLID),
+    YELLOW_BED(Kind.SOLID),
+    LIME_BED(Kind.SOLID),
+    PINK_BED(Kind.SOLID),
+    GRAY_BED(Kind.SOLID),
+    LIGHT_GRAY_BED(Kind.SOLID),
+    CYAN_BED(Kind.SOLID),
+    PURPLE_BED(Kind.SOLID),
+    BLUE_BED(Kind.SOLID),
+    BROWN_BED(Kind.SOLID),
+    GREEN_BED(Kind.SOLID),
+    RED_BED(Kind.SOLID),
+    BLACK_BED(Kind.SOLID),
+    RESPAWN_ANCHOR(Kind.SOLID),
+    PLAYER_HEAD(Kind.SOLID),
+    WATER(Kind.BLOCK),
+    LAVA(Kind.BLOCK),
+    FIRE(Kind.BLOCK),
+    SOUL_FIRE(Kind.BLOCK),
+    NETHER_PORTAL(Kind.BLOCK),
+    END_PORTAL(Kind.BLOCK),
+    TORCH(Kind.BLOCK),
+    SHORT_GRASS(Kind.BLOCK),
+    DANDELION(Kind.BLOCK),
+    POPPY(Kind.BLOCK),
+    SUGAR_CANE(Kind.BLOCK),
+    WHEAT(Kind.BLOCK),
+    CARROTS(Kind.BLOCK),
+    POTATOES(Kind.BLOCK),
+    BEETROOTS(Kind.BLOCK),
+    NETHER_WART(Kind.BLOCK),
+    SWEET_BERRY_BUSH(Kind.BLOCK),
+    TORCHFLOWER_CROP(Kind.BLOCK),
+    PITCHER_CROP(Kind.BLOCK),
+    COD(Kind.ITEM),
+    SALMON(Kind.ITEM),
+    TROPICAL_FISH(Kind.ITEM),
+    PUFFERFISH(Kind.ITEM),
+    COAL(Kind.ITEM),
+    IRON_INGOT(Kind.ITEM),
+    GOLD_INGOT(Kind.ITEM),
+    COPPER_INGOT(Kind.ITEM),
+    NETHERITE_INGOT(Kind.ITEM),
+    NETHERITE_SCRAP(Kind.ITEM),
+    DIAMOND(Kind.ITEM),
+    EMERALD(Kind.ITEM),
+    REDSTONE(Kind.ITEM),
+    LAPIS_LAZULI(Kind.ITEM),
+    QUARTZ(Kind.ITEM),
+    WOODEN_SWORD(Kind.ITEM),
+    STONE_SWORD(Kind.ITEM),
+    IRON_SWORD(Kind.ITEM),
+    DIAMOND_SWORD(Kind.ITEM),
+    NETHERITE_SWORD(Kind.ITEM),
+    IRON_PICKAXE(Kind.ITEM),
+    DIAMOND_PICKAXE(Kind.ITEM),
+    NETHERITE_PICKAXE(Kind.ITEM),
+    BOW(Kind.ITEM),
+    ARROW(Kind.ITEM),
+    SHIELD(Kind.ITEM),
+    FISHING_ROD(Kind.ITEM),
+    TRIDENT(Kind.ITEM),
+    ELYTRA(Kind.ITEM),
+    TOTEM_OF_UNDYING(Kind.ITEM),
+    NETHER_STAR(Kind.ITEM),
+    ENDER_PEARL(Kind.ITEM),
+    PAPER(Kind.ITEM),
+    BOOK(Kind.ITEM),
+    WRITABLE_BOOK(Kind.ITEM),
+    NAME_TAG(Kind.ITEM),
+    COMPASS(Kind.ITEM),
+    CLOCK(Kind.ITEM),
+    EXPERIENCE_BOTTLE(Kind.ITEM),
+    STICK(Kind.ITEM),
+    WHEAT_SEEDS(Kind.ITEM),
+    CARROT(Kind.ITEM),
+    POTATO(Kind.ITEM),
+    BEETROOT(Kind.ITEM),
+    SWEET_BERRIES(Kind.ITEM),
+    COCOA_BEANS(Kind.ITEM),
+    BREAD(Kind.ITEM),
+    APPLE(Kind.ITEM),
+    GOLDEN_APPLE(Kind.ITEM),
+    COOKED_BEEF(Kind.ITEM),
+    ROTTEN_FLESH(Kind.ITEM),
+    BONE(Kind.ITEM),
+    STRING(Kind.ITEM),
+    GUNPOWDER(Kind.ITEM),
+    SPIDER_EYE(Kind.ITEM),
+    LEATHER(Kind.ITEM),
+    FEATHER(Kind.ITEM),
+    WHITE_DYE(Kind.ITEM),
+    ORANGE_DYE(Kind.ITEM),
+    MAGENTA_DYE(Kind.ITEM),
+    LIGHT_BLUE_DYE(Kind.ITEM),
+    YELLOW_DYE(Kind.ITEM),
+    LIME_DYE(Kind.ITEM),
+    PINK_DYE(Kind.ITEM),
+    GRAY_DYE(Kind.ITEM),
+    LIGHT_GRAY_DYE(Kind.ITEM),
+    CYAN_DYE(Kind.ITEM),
+    PURPLE_DYE(Kind.ITEM),
+    BLUE_DYE(Kind.ITEM),
+    BROWN_DYE(Kind.ITEM),
+    GREEN_DYE(Kind.ITEM),
+    RED_DYE(Kind.ITEM),
+    BLACK_DYE(Kind.ITEM);
+
+    private final Kind kind;
+
+    Material(Kind kind) {
+        this.kind = kind;
+    }
+
+    public boolean isAir() {
+        return kind == Kind.AIR;
+    }
+
+    public boolean isBlock() {
+        return kind != Kind.ITEM;
+    }
+
+    public boolean isSolid() {
+        return kind == Kind.SOLID;
+    }
+
+    /** Matches "diamond_sword", "minecraft:diamond_sword" or "Diamond Sword"; null when none. */
+    public static Material matchMaterial(String name) {
+        String filtered = name.toUpperCase(Locale.ROOT);
+        if (filtered.startsWith("MINECRAFT:")) {
+            filtered = filtered.substring("MINECRAFT:".length());
+        }
+        filtered = filtered.replaceAll("\\s+", "_").replaceAll("\\W", "");
+        try {
+            return valueOf(filtered);
+        } catch (IllegalArgumentException unknown) {
+            return null;
+        }
+    }
+
+    private enum Kind { AIR, SOLID, BLOCK, ITEM }
+}
