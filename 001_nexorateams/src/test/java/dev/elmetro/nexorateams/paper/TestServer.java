@@ -46,7 +46,7 @@ public final class TestServer implements AutoCloseable {
                     Files.writeString(target, file[1]);
                 }
             }
-            return launch(folder, Set.of(without));
+            return launch(folder, Set.of(without), true);
         } catch (IOException error) {
             throw new IllegalStateException(error);
         }
@@ -55,14 +55,19 @@ public final class TestServer implements AutoCloseable {
     /** Stops this server and starts a new one on the same folder, as a server restart does. */
     public TestServer restart() {
         close();
-        return launch(folder, without);
+        return launch(folder, without, true);
     }
 
-    private static TestServer launch(Path folder, Set<String> without) {
+    /** Starts in a new folder without waiting for the plug-in to finish loading. */
+    public static TestServer launch() throws IOException {
+        return launch(Files.createTempDirectory("nexorateams"), Set.of(), false);
+    }
+
+    private static TestServer launch(Path folder, Set<String> without, boolean loaded) {
         TestServer test = new TestServer(folder, without);
         test.server.loadPlugin(new File("target/classes"));
         test.server.start();
-        test.await("Loaded successfully");
+        if (loaded) test.await("Loaded successfully");
         return test;
     }
 
@@ -114,6 +119,16 @@ public final class TestServer implements AutoCloseable {
     public TestServer team(String player, String name, String tag) {
         run("join " + player, player + ": /team create " + name + " " + tag);
         await("[" + player + "]");
+        settle();
+        return this;
+    }
+
+    /** Has the owner invite the player (who joins first) and the player accept, and waits until they are in. */
+    public TestServer member(String owner, String player, String team) {
+        run("join " + player, owner + ": /team invite " + player);
+        await("[" + owner + "] Invited");
+        run(player + ": /team accept " + team);
+        await("[" + player + "] You joined");
         settle();
         return this;
     }
