@@ -398,8 +398,9 @@ public final class AdminCommand implements CommandExecutor, TabCompleter {
         require(sender, "nexorateams.admin.limits");
         if (args.length < (clear ? 3 : 4)) throw usage("" + (clear ? "clearlimit <team> <type>" : "setlimit <team> <type> <amount>"));
         LimitType type = parseLimit(args[2]);
+        Integer amount = clear ? null : (int) longValue(args[3]);
         withTeam(sender, args[1], team -> complete(sender,
-                service.setLimitOverride(team.id(), type, clear ? null : (int) longValue(args[3])), ignored -> {
+                service.setLimitOverride(team.id(), type, amount), ignored -> {
                     sender.sendMessage(Component.text("Limit override updated"));
                     fire(new NexoraTeamLimitChangeEvent(team.id(), eventActor(sender), Map.of(
                             "limit", type.name(), "amount", clear ? "default" : args[3])));
