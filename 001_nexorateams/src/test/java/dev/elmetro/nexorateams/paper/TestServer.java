@@ -129,7 +129,6 @@ public final class TestServer implements AutoCloseable {
         await("[" + owner + "] Invited");
         run(player + ": /team accept " + team);
         await("[" + player + "] You joined");
-        settle();
         return this;
     }
 
