@@ -422,8 +422,12 @@ final class ChallengeRepository {
     }
 
     CompletionStage<ClaimResult> claim(UUID teamId, String challengeId) {
-        // Runs on the calling thread before any database work.
-        catalog.require(challengeId);
+        // An unknown id fails the returned stage before any database work.
+        try {
+            catalog.require(challengeId);
+        } catch (IllegalArgumentException unknown) {
+            return CompletableFuture.failedFuture(unknown);
+        }
         return database.supply(connection -> database.transaction(connection, tx ->
                 committedClaim(tx, claimInTransaction(tx, teamId, challengeId, false), true))).thenCompose(this::finishClaim);
     }
