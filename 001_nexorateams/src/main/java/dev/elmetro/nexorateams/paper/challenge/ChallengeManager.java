@@ -131,8 +131,8 @@ public final class ChallengeManager implements Listener, AutoCloseable {
   private final Map<UUID, Activity> activity = new ConcurrentHashMap<>();
   private final Map<BlockKey, CompletionStage<Void>> pendingPlacementWrites =
       new ConcurrentHashMap<>();
-  /** Old level per "team:final level" until the level-up event for that rise has fired. */
-  private final Map<String, Integer> pendingLevelUps = new ConcurrentHashMap<>();
+  /** "team:final level" of each rise whose level-up event has not fired yet. */
+  private final Set<String> pendingLevelUps = ConcurrentHashMap.newKeySet();
   private final AtomicBoolean ready = new AtomicBoolean();
   private final AtomicBoolean closed = new AtomicBoolean();
   /**
@@ -932,20 +932,22 @@ public final class ChallengeManager implements Listener, AutoCloseable {
       // first one per team and final level fires the level-up event, on the main thread.
       String levelKey = value.teamId() + ":" + value.finalLevel();
       if (value.finalLevel() > value.oldLevel()
-          && pendingLevelUps.putIfAbsent(levelKey, value.oldLevel()) == null) {
+          && pendingLevelUps.add(levelKey)) {
         Bukkit.getScheduler()
             .runTask(
                 plugin,
-                () ->
-                    Bukkit.getPluginManager()
-                        .callEvent(
-                            new NexoraTeamLevelUpEvent(
-                                value.teamId(),
-                                null,
-                                Map.of(
-                                    "old-level", pendingLevelUps.remove(levelKey),
-                                    "new-level", value.finalLevel(),
-                                    "source", "challenge"))));
+                () -> {
+                  pendingLevelUps.remove(levelKey);
+                  Bukkit.getPluginManager()
+                      .callEvent(
+                          new NexoraTeamLevelUpEvent(
+                              value.teamId(),
+                              null,
+                              Map.of(
+                                  "old-level", value.oldLevel(),
+                                  "new-level", value.finalLevel(),
+                                  "source", "challenge")));
+                });
       }
       completionListener.onCompletion(completion);
     } catch (RuntimeException error) {

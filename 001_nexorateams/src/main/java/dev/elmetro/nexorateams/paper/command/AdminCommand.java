@@ -7,11 +7,8 @@ import dev.elmetro.nexorateams.api.model.RelationType;
 import dev.elmetro.nexorateams.api.model.TeamView;
 import dev.elmetro.nexorateams.core.security.ConfirmationTokenService;
 import dev.elmetro.nexorateams.paper.config.ConfigManager;
-import dev.elmetro.nexorateams.paper.event.CancellableNexoraTeamEvent;
-import dev.elmetro.nexorateams.paper.event.NexoraTeamBankTransactionEvent;
 import dev.elmetro.nexorateams.paper.event.NexoraTeamCreateEvent;
 import dev.elmetro.nexorateams.paper.event.NexoraTeamDisbandEvent;
-import dev.elmetro.nexorateams.paper.event.NexoraTeamEvent;
 import dev.elmetro.nexorateams.paper.event.NexoraTeamHomeDeleteEvent;
 import dev.elmetro.nexorateams.paper.event.NexoraTeamJoinEvent;
 import dev.elmetro.nexorateams.paper.event.NexoraTeamKickEvent;
@@ -60,6 +57,10 @@ import org.bukkit.command.TabCompleter;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.jetbrains.annotations.NotNull;
+
+import static dev.elmetro.nexorateams.paper.command.TeamEvents.bankEvent;
+import static dev.elmetro.nexorateams.paper.command.TeamEvents.cancelled;
+import static dev.elmetro.nexorateams.paper.command.TeamEvents.fire;
 
 public final class AdminCommand implements CommandExecutor, TabCompleter {
     private static final List<String> ROOTS = List.of(
@@ -388,8 +389,7 @@ public final class AdminCommand implements CommandExecutor, TabCompleter {
             complete(sender, stage, tx -> {
                 cache.invalidateTeam(team.id());
                 sender.sendMessage(Component.text("Balance updated"));
-                fire(new NexoraTeamBankTransactionEvent(team.id(), eventActor(sender), Map.of("transaction-id", tx.id().toString(),
-                        "type", tx.type().name(), "amount", tx.amount().toPlainString())));
+                fire(bankEvent(tx, eventActor(sender)));
             });
         });
     }
@@ -612,17 +612,6 @@ public final class AdminCommand implements CommandExecutor, TabCompleter {
 
     private void sync(Runnable action) {
         Bukkit.getScheduler().runTask(plugin, action);
-    }
-
-    /** Fires a pre event; when a listener cancels it the sender is told and true is returned. */
-    private static boolean cancelled(CommandSender sender, CancellableNexoraTeamEvent event, String message) {
-        Bukkit.getPluginManager().callEvent(event);
-        if (event.isCancelled()) sender.sendMessage(Component.text(message));
-        return event.isCancelled();
-    }
-
-    private static void fire(NexoraTeamEvent event) {
-        Bukkit.getPluginManager().callEvent(event);
     }
 
     /** The acting player of an event, or null for the console. */

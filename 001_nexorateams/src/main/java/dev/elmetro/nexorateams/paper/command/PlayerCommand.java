@@ -1,6 +1,5 @@
 package dev.elmetro.nexorateams.paper.command;
 
-import dev.elmetro.nexorateams.api.model.BankTransactionView;
 import dev.elmetro.nexorateams.api.model.RecruitmentMode;
 import dev.elmetro.nexorateams.api.model.RelationType;
 import dev.elmetro.nexorateams.api.model.TeamLocationView;
@@ -13,11 +12,8 @@ import dev.elmetro.nexorateams.paper.chat.TeamChatManager;
 import dev.elmetro.nexorateams.paper.config.ConfigManager;
 import dev.elmetro.nexorateams.paper.config.TeamColorPalette;
 import dev.elmetro.nexorateams.paper.config.TeamColorSelectionPolicy;
-import dev.elmetro.nexorateams.paper.event.CancellableNexoraTeamEvent;
-import dev.elmetro.nexorateams.paper.event.NexoraTeamBankTransactionEvent;
 import dev.elmetro.nexorateams.paper.event.NexoraTeamCreateEvent;
 import dev.elmetro.nexorateams.paper.event.NexoraTeamDisbandEvent;
-import dev.elmetro.nexorateams.paper.event.NexoraTeamEvent;
 import dev.elmetro.nexorateams.paper.event.NexoraTeamHomeCreateEvent;
 import dev.elmetro.nexorateams.paper.event.NexoraTeamHomeDeleteEvent;
 import dev.elmetro.nexorateams.paper.event.NexoraTeamJoinEvent;
@@ -75,6 +71,10 @@ import org.bukkit.command.CommandSender;
 import org.bukkit.command.TabCompleter;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.java.JavaPlugin;
+
+import static dev.elmetro.nexorateams.paper.command.TeamEvents.bankEvent;
+import static dev.elmetro.nexorateams.paper.command.TeamEvents.cancelled;
+import static dev.elmetro.nexorateams.paper.command.TeamEvents.fire;
 
 public final class PlayerCommand implements CommandExecutor, TabCompleter {
     private static final List<String> ROOTS = List.of(
@@ -744,10 +744,9 @@ public final class PlayerCommand implements CommandExecutor, TabCompleter {
 
     private void deleteLocation(Player player, String[] args, boolean home) {
         if (args.length < 2) throw usage("/team " + (home ? "delhome" : "delwarp") + " <name>");
-        CompletionStage<Void> stage = home
+        withOwnTeam(player, team -> complete(player, home
                 ? service.deleteHome(player.getUniqueId(), args[1])
-                : service.deleteWarp(player.getUniqueId(), args[1]);
-        withOwnTeam(player, team -> complete(player, stage, ignored -> {
+                : service.deleteWarp(player.getUniqueId(), args[1]), ignored -> {
             player.sendMessage(Component.text((home ? "Home" : "Warp") + " deleted"));
             fire(home ? new NexoraTeamHomeDeleteEvent(team.id(), player.getUniqueId(), Map.of("name", args[1]))
                     : new NexoraTeamWarpDeleteEvent(team.id(), player.getUniqueId(), Map.of("name", args[1])));
@@ -832,7 +831,7 @@ public final class PlayerCommand implements CommandExecutor, TabCompleter {
                     messages.send(player, "bank-deposit", Map.of(
                             "amount", Component.text(economy.get().format(amount)),
                             "balance", Component.text(economy.get().format(tx.balanceAfter()))));
-                    fire(bankEvent(tx));
+                    fire(bankEvent(tx, tx.actorId()));
                 }));
     }
 
@@ -861,7 +860,7 @@ public final class PlayerCommand implements CommandExecutor, TabCompleter {
                     messages.send(player, "bank-withdraw", Map.of(
                             "amount", Component.text(economy.get().format(amount)),
                             "balance", Component.text(economy.get().format(tx.balanceAfter()))));
-                    fire(bankEvent(tx));
+                    fire(bankEvent(tx, tx.actorId()));
                 }));
     }
 
@@ -1018,22 +1017,6 @@ public final class PlayerCommand implements CommandExecutor, TabCompleter {
 
     private static Map<String, Object> joinData(UUID playerId, String method) {
         return Map.of("player", playerId.toString(), "method", method);
-    }
-
-    private static NexoraTeamBankTransactionEvent bankEvent(BankTransactionView tx) {
-        return new NexoraTeamBankTransactionEvent(tx.teamId(), tx.actorId(), Map.of("transaction-id", tx.id().toString(),
-                "type", tx.type().name(), "amount", tx.amount().toPlainString()));
-    }
-
-    /** Fires a pre event; when a listener cancels it the player is told and true is returned. */
-    private static boolean cancelled(Player player, CancellableNexoraTeamEvent event, String message) {
-        Bukkit.getPluginManager().callEvent(event);
-        if (event.isCancelled()) player.sendMessage(Component.text(message));
-        return event.isCancelled();
-    }
-
-    private static void fire(NexoraTeamEvent event) {
-        Bukkit.getPluginManager().callEvent(event);
     }
 
     private void withOwnTeam(Player player, Consumer<TeamView> action) {
