@@ -74,6 +74,7 @@ class HomesAndWarpsTest {
         server.run("dot: /team edithome nope").await("[dot] Location does not exist");
         server.run("dot: /team editwarp nope").await("[dot] Location does not exist");
         server.run("dot: /team sethome").await("[dot] Usage: /team sethome <name>");
+        server.run("dot: /team sethome abcdefghijklmnopqrstuvwxyz").await("[dot] The home name must be 1-24 characters");
         server.run("move dot 0 100 0", "dot: /team edithome a").await("[dot] Home a saved");
         server.run("dot: /team home a").await("[dot] The destination is not safe");
         server.run("join dex", "dex: /team home a").await("[dex] You are not in a team");
