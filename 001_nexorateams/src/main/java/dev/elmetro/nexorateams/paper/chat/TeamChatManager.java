@@ -29,6 +29,9 @@ public final class TeamChatManager {
 
     public enum Channel { TEAM, ALLY }
 
+    public static final String TEAM_PREFIX = "<#9D4EDD>[ᴛᴇᴀᴍ]</#9D4EDD>";
+    public static final String ALLY_PREFIX = "<#C77DFF>[ᴀʟʟʏ]</#C77DFF>";
+
     private final JavaPlugin plugin;
     private final NexoraService service;
     private final RuntimeCache cache;
@@ -71,7 +74,7 @@ public final class TeamChatManager {
             // cached team, including the sender's own.
             cache.update(senderId, team);
             if (channel == Channel.TEAM) {
-                deliver(sender, team, Set.of(team.id()), body, "<#9D4EDD>[ᴛᴇᴀᴍ]</#9D4EDD>");
+                deliver(sender, team, Set.of(team.id()), body, TEAM_PREFIX);
                 return;
             }
             service.relationships(team.id()).whenComplete((relations, relationError) -> {
@@ -82,7 +85,7 @@ public final class TeamChatManager {
                 if (relationError == null) relations.forEach((otherId, type) -> {
                     if (type == RelationType.ALLY) recipients.add(otherId);
                 });
-                deliver(sender, team, recipients, body, "<#C77DFF>[ᴀʟʟʏ]</#C77DFF>");
+                deliver(sender, team, recipients, body, ALLY_PREFIX);
             });
         });
     }
@@ -90,18 +93,7 @@ public final class TeamChatManager {
     private void deliver(Player sender, TeamView senderTeam, Set<UUID> recipientTeams,
                          Component body, String prefixTag) {
         sync(() -> {
-            Component formatted = messages.raw(prefixTag + " <#FFFFFF><sender></#FFFFFF> <#B8A9C9>»</#B8A9C9> <message>",
-                    Map.of("sender", Component.text(sender.getName()), "message", body));
-            // Each online player gets at most one copy. Members of a recipient team get the plain
-            // message. Anyone else with the spy permission gets it wrapped in the spy tag.
-            for (Player online : Bukkit.getOnlinePlayers()) {
-                Optional<TeamView> audienceTeam = cache.playerTeam(online.getUniqueId());
-                if (audienceTeam.isPresent() && recipientTeams.contains(audienceTeam.get().id())) {
-                    online.sendMessage(formatted);
-                } else if (online.hasPermission("nexorateams.admin.chatspy")) {
-                    online.sendMessage(messages.raw("<#B8A9C9>[ѕᴘʏ]</#B8A9C9> <message>", Map.of("message", formatted)));
-                }
-            }
+            show(messages, cache, prefixTag, sender.getName(), recipientTeams, body);
             // Colour tags are stripped from the prefix so the log line shows only the tag text.
             plugin.getLogger().info("[" + senderTeam.name() + "/" + prefixTag.replaceAll("<[^>]+>", "")
                     + "] " + sender.getName() + ": " + PlainTextComponentSerializer.plainText().serialize(body));
@@ -109,6 +101,25 @@ public final class TeamChatManager {
             // containing this word.
             networkPublisher.publish(prefixTag.contains("ᴀʟʟʏ") ? Channel.ALLY : Channel.TEAM, sender, senderTeam, recipientTeams, body);
         });
+    }
+
+    /**
+     * Shows a chat line on this server; the network bridge uses it for lines from other servers.
+     * Each online player gets at most one copy. Members of a recipient team get the plain message.
+     * Anyone else with the spy permission gets it wrapped in the spy tag.
+     */
+    public static void show(MessageService messages, RuntimeCache cache, String prefixTag, String senderName,
+                            Set<UUID> recipientTeams, Component body) {
+        Component formatted = messages.raw(prefixTag + " <#FFFFFF><sender></#FFFFFF> <#B8A9C9>»</#B8A9C9> <message>",
+                Map.of("sender", Component.text(senderName), "message", body));
+        for (Player online : Bukkit.getOnlinePlayers()) {
+            Optional<TeamView> audienceTeam = cache.playerTeam(online.getUniqueId());
+            if (audienceTeam.isPresent() && recipientTeams.contains(audienceTeam.get().id())) {
+                online.sendMessage(formatted);
+            } else if (online.hasPermission("nexorateams.admin.chatspy")) {
+                online.sendMessage(messages.raw("<#B8A9C9>[ѕᴘʏ]</#B8A9C9> <message>", Map.of("message", formatted)));
+            }
+        }
     }
 
     private void sync(Runnable action) { Bukkit.getScheduler().runTask(plugin, action); }

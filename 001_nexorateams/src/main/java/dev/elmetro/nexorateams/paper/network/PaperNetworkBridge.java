@@ -11,6 +11,7 @@ import dev.elmetro.nexorateams.libs.redis.clients.jedis.JedisPooled;
 import dev.elmetro.nexorateams.libs.redis.clients.jedis.JedisPubSub;
 import dev.elmetro.nexorateams.paper.chat.TeamChatManager;
 import dev.elmetro.nexorateams.paper.config.ConfigManager;
+import dev.elmetro.nexorateams.paper.message.MessageService;
 import dev.elmetro.nexorateams.paper.runtime.RuntimeCache;
 import dev.elmetro.nexorateams.paper.service.NexoraService;
 
@@ -32,8 +33,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.minimessage.MiniMessage;
-import net.kyori.adventure.text.minimessage.tag.resolver.Placeholder;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
 import org.bukkit.Bukkit;
@@ -59,6 +58,7 @@ public final class PaperNetworkBridge implements TeamChatManager.NetworkPublishe
 
     private final JavaPlugin plugin;
     private final RuntimeCache cache;
+    private final MessageService messages;
     private final int protocolVersion;
     private final String serverId;
     private final IdempotencyWindow seen = new IdempotencyWindow(SEEN_TTL);
@@ -69,6 +69,7 @@ public final class PaperNetworkBridge implements TeamChatManager.NetworkPublishe
     public PaperNetworkBridge(JavaPlugin plugin, NexoraService service, RuntimeCache cache, ConfigManager configs) {
         this.plugin = plugin;
         this.cache = cache;
+        this.messages = new MessageService(configs);
         FileConfiguration network = configs.get("network.yml");
         this.protocolVersion = network.getInt("protocol-version", 1);
         // The same identity the service, bounties and vault leases use.
@@ -161,22 +162,9 @@ public final class PaperNetworkBridge implements TeamChatManager.NetworkPublishe
         for (String id : payload.getOrDefault("recipients", "").split(",")) {
             if (!id.isEmpty()) recipientTeams.add(UUID.fromString(id));
         }
-        // The same line and spy copy as TeamChatManager.deliver.
-        String prefixTag = message.type() == NetworkMessage.Type.ALLY_CHAT
-                ? "<#C77DFF>[ᴀʟʟʏ]</#C77DFF>" : "<#9D4EDD>[ᴛᴇᴀᴍ]</#9D4EDD>";
-        Component formatted = MiniMessage.miniMessage().deserialize(
-                prefixTag + " <#FFFFFF><sender></#FFFFFF> <#B8A9C9>»</#B8A9C9> <message>",
-                Placeholder.component("sender", Component.text(payload.getOrDefault("sender", ""))),
-                Placeholder.component("message", Component.text(payload.getOrDefault("message", ""))));
-        for (Player online : Bukkit.getOnlinePlayers()) {
-            Optional<TeamView> audienceTeam = cache.playerTeam(online.getUniqueId());
-            if (audienceTeam.isPresent() && recipientTeams.contains(audienceTeam.get().id())) {
-                online.sendMessage(formatted);
-            } else if (online.hasPermission("nexorateams.admin.chatspy")) {
-                online.sendMessage(MiniMessage.miniMessage().deserialize("<#B8A9C9>[ѕᴘʏ]</#B8A9C9> <message>",
-                        Placeholder.component("message", formatted)));
-            }
-        }
+        TeamChatManager.show(messages, cache, message.type() == NetworkMessage.Type.ALLY_CHAT
+                        ? TeamChatManager.ALLY_PREFIX : TeamChatManager.TEAM_PREFIX,
+                payload.getOrDefault("sender", ""), recipientTeams, Component.text(payload.getOrDefault("message", "")));
     }
 
     /**
