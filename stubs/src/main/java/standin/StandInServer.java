@@ -264,9 +264,33 @@ public final class StandInServer {
         if (yaml.get("author") != null) authors.add(text(yaml.get("author")));
         if (yaml.get("authors") instanceof List<?> listed) listed.forEach(author -> authors.add(text(author)));
         PluginDescriptionFile description = new PluginDescriptionFile(name, text(yaml.get("version")), main, authors);
+        // As on Paper, a plug-in also sees the classes of the plug-ins it depends on that are already loaded.
+        List<ClassLoader> dependencies = new ArrayList<>();
+        for (String key : List.of("depend", "softdepend")) {
+            if (!(yaml.get(key) instanceof List<?> named)) continue;
+            named.stream().map(other -> plugins.getPlugin(text(other))).filter(other -> other != null)
+                    .forEach(other -> dependencies.add(other.getClass().getClassLoader()));
+        }
         URLClassLoader loader;
         try {
-            loader = new URLClassLoader(new URL[]{jarOrClassesDir.toURI().toURL()}, StandInServer.class.getClassLoader());
+            URL jar = jarOrClassesDir.toURI().toURL();
+            loader = new URLClassLoader(new URL[]{jar}, StandInServer.class.getClassLoader()) {
+                @Override
+                protected Class<?> findClass(String className) throws ClassNotFoundException {
+                    try {
+                        return super.findClass(className);
+                    } catch (ClassNotFoundException missing) {
+                        for (ClassLoader dependency : dependencies) {
+                            try {
+                                return dependency.loadClass(className);
+                            } catch (ClassNotFoundException elsewhere) {
+                                // not in this dependency either
+                            }
+                        }
+                        throw missing;
+                    }
+                }
+            };
         } catch (IOException error) {
             throw new IllegalArgumentException("Cannot open " + jarOrClassesDir, error);
         }
