@@ -180,8 +180,11 @@ public final class ChallengeDefinitionLoader {
         boolean dual = false;
         for (int index = 0; index < line.length(); index++) {
             final char value = line.charAt(index);
-            if (value == '\'' && !dual) single = !single;
-            else if (value == '"' && !single) dual = !dual;
+            // A quote opens only at the start of a word, so an apostrophe inside a plain value
+            // such as "Bob's" is not taken as one.
+            final boolean opens = index == 0 || Character.isWhitespace(line.charAt(index - 1));
+            if (value == '\'' && !dual && (single || opens)) single = !single;
+            else if (value == '"' && !single && (dual || opens)) dual = !dual;
             else if (value == '#' && !single && !dual && (index == 0 || Character.isWhitespace(line.charAt(index - 1)))) {
                 return line.substring(0, index);
             }

@@ -1,6 +1,5 @@
 package dev.elmetro.nexorateams.core.text;
 
-import java.util.Locale;
 import java.util.Map;
 
 /** Decorative small-caps rendering. */
@@ -25,8 +24,7 @@ public final class SmallCapsFormatter {
     public static String format(String input) {
         // Null and empty input are returned unchanged.
         if (input == null || input.isEmpty()) return input;
-        String lower = input.toLowerCase(Locale.ROOT);
-        StringBuilder out = new StringBuilder(lower.length());
+        StringBuilder out = new StringBuilder(input.length());
         boolean placeholder = false;
         char placeholderEnd = '\0';
         int placeholderStart = -1;
@@ -38,7 +36,7 @@ public final class SmallCapsFormatter {
             else if (!placeholder && original == '%') { placeholder = true; placeholderEnd = '%'; placeholderStart = i; }
             else if (!placeholder && original == '{') { placeholder = true; placeholderEnd = '}'; }
 
-            char lowered = lower.charAt(i);
+            char lowered = Character.toLowerCase(original);
             // Outside a span an uppercase letter gets the glyph of its lowercase form, e.g. 'A'
             // and 'a' both become the same glyph.
             out.append(placeholder ? original : GLYPHS.getOrDefault(lowered, String.valueOf(original)));
