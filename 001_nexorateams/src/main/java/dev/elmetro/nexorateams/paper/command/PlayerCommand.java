@@ -853,8 +853,16 @@ public final class PlayerCommand implements CommandExecutor, TabCompleter {
                     }
                     EconomyBridge.Result credited = economy.get().deposit(player, amount);
                     if (!credited.successful()) {
-                        service.deposit(tx.teamId(), player.getUniqueId(), amount, "compensate:" + tx.id());
-                        player.sendMessage(Component.text("Economy credit failed; the team bank transaction was compensated"));
+                        service.deposit(tx.teamId(), player.getUniqueId(), amount, "compensate:" + tx.id())
+                                .whenComplete((compensation, compensationError) -> sync(() -> {
+                                    if (compensationError != null) {
+                                        plugin.getLogger().severe("Could not compensate failed withdrawal credit for "
+                                                + tx.teamId() + ": " + compensationError.getMessage());
+                                        player.sendMessage(Component.text("Economy credit failed and the team bank transaction could not be compensated"));
+                                        return;
+                                    }
+                                    player.sendMessage(Component.text("Economy credit failed; the team bank transaction was compensated"));
+                                }));
                         return;
                     }
                     messages.send(player, "bank-withdraw", Map.of(
@@ -865,14 +873,14 @@ public final class PlayerCommand implements CommandExecutor, TabCompleter {
     }
 
     private void progress(Player player) {
-        withOwnTeam(player, team -> service.resolveAll(team.id()).thenAccept(limits -> sync(() -> {
+        withOwnTeam(player, team -> complete(player, service.resolveAll(team.id()), limits -> {
             List<String> lore = new ArrayList<>();
             limits.forEach((type, value) -> lore.add("" + type.name() + "" + value + ""));
             menus.openSimple(player, NexoraGuiHolder.Screen.PROGRESSION, "", List.of(
                     new MenuManager.Entry("PLAYER_HEAD", "" + team.level() + "",
                             List.of("" + team.experience()), null),
                     new MenuManager.Entry("PLAYER_HEAD", "", lore, null)));
-        })));
+        }));
     }
 
     private void challenges(Player player, String[] args) {

@@ -125,7 +125,7 @@ public final class CustomHeadFactory {
 
     private static Material safeMaterial(String configured, Material fallback) {
         Material material = Material.matchMaterial(configured == null ? "" : configured.strip());
-        return material == Material.PLAYER_HEAD ? material : fallback;
+        return material == null || material.isAir() ? fallback : material;
     }
 
     private record TemplateKey(String textureUrl, Material fallback) {}

@@ -22,6 +22,7 @@ import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
 import java.util.function.Consumer;
+import java.util.function.IntUnaryOperator;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.format.TextColor;
@@ -557,8 +558,10 @@ public final class MenuManager {
 
     public void openLogs(Player player, TeamView team) {
         service.logs(team.id(), 0, 45).whenComplete((logs, error) -> sync(player, viewer -> {
-            // On failure this screen neither opens nor sends an error message.
-            if (error != null) return;
+            if (error != null) {
+                messages.send(viewer, "error", Map.of("reference", Component.text("LOGS")));
+                return;
+            }
             NexoraGuiHolder holder = holder(NexoraGuiHolder.Screen.LOGS, 54, guiTitle("Activity Logs"));
             holder.trackTeam(team.id());
             fill(holder);
@@ -686,9 +689,11 @@ public final class MenuManager {
             headButton(holder, slot, option.icon(), "<bold><color_name></bold>", lore,
                     selectable ? "team color " + option.id() : null, values);
         }
-        navigation(holder, yaml.getInt("navigation.back-slot", 45), "back", "Back", "Return to team settings.", "team");
-        navigation(holder, yaml.getInt("navigation.refresh-slot", 49), "refresh", "Refresh", "Reload the color palette.", "team color");
-        navigation(holder, yaml.getInt("navigation.close-slot", 53), "close", "Close", "Close this menu.", "close");
+        // A navigation slot beyond a smaller inventory keeps its column in the bottom row.
+        IntUnaryOperator bottomRow = slot -> slot < size ? slot : size - 9 + slot % 9;
+        navigation(holder, bottomRow.applyAsInt(yaml.getInt("navigation.back-slot", 45)), "back", "Back", "Return to team settings.", "team");
+        navigation(holder, bottomRow.applyAsInt(yaml.getInt("navigation.refresh-slot", 49)), "refresh", "Refresh", "Reload the color palette.", "team color");
+        navigation(holder, bottomRow.applyAsInt(yaml.getInt("navigation.close-slot", 53)), "close", "Close", "Close this menu.", "close");
         player.openInventory(holder.getInventory());
     }
 

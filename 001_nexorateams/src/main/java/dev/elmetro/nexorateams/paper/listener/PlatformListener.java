@@ -88,13 +88,18 @@ public final class PlatformListener implements Listener {
         // them.
         if (event.getEntity() instanceof final EnderCrystal crystal) {
             final Player player = responsible(event.getDamager());
-            if (player != null) entityAttribution.put(crystal.getUniqueId(), Attribution.of(player, crystal.getLocation()));
+            if (player != null) {
+                // Expired entity attributions are pruned on every record.
+                entityAttribution.values().removeIf(value -> value.expiresAt < System.currentTimeMillis());
+                entityAttribution.put(crystal.getUniqueId(), Attribution.of(player, crystal.getLocation()));
+            }
         }
     }
 
     @EventHandler(priority = EventPriority.LOWEST, ignoreCancelled = true)
     public void rememberPlacedExplosive(final EntityPlaceEvent event) {
         if (event.getEntity() instanceof EnderCrystal) {
+            entityAttribution.values().removeIf(value -> value.expiresAt < System.currentTimeMillis());
             entityAttribution.put(event.getEntity().getUniqueId(),
                     Attribution.of(event.getPlayer(), event.getEntity().getLocation()));
         }

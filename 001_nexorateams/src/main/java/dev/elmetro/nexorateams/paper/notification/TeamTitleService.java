@@ -201,7 +201,7 @@ public final class TeamTitleService implements dev.elmetro.nexorateams.paper.net
 					net.kyori.adventure.text.Component subtitleBody = messages.raw(componentTokens(subtitleTemplate, values), replacements);
 					String titleFormat = yaml.getString("style.title-format",
 							"<gradient:#5A0017:#D0003A><bold>{title}</bold></gradient>");
-					String subtitleFormat = yaml.getString("style.subtitle-format", "");
+					String subtitleFormat = yaml.getString("style.subtitle-format", "{subtitle}");
 					net.kyori.adventure.text.Component title = messages.raw(titleFormat.replace("{title}", "<title>"),
 							java.util.Map.of("title", titleBody));
 					net.kyori.adventure.text.Component subtitle = messages.raw(subtitleFormat.replace("{subtitle}", "<subtitle>"),

@@ -34,39 +34,43 @@ public final class RuntimeCache {
         // dropped, not queued.
         if (resolvingPlayers.putIfAbsent(playerId, refreshToken) != null) return;
         service.findPlayerTeam(playerId).whenComplete((team, error) -> {
-            try {
-                // This drops the result if remove, invalidateTeam or a direct update cleared this
-                // token while the lookup was pending. It also drops it if a newer refresh replaced
-                // the token.
-                if (!Long.valueOf(refreshToken).equals(resolvingPlayers.get(playerId))) return;
-                // A failed lookup leaves the player unresolved and keeps any earlier cached team.
-                if (error != null) return;
-                if (team.isPresent()) updateResolved(playerId, team.orElseThrow());
-                else {
-                    playerTeams.remove(playerId);
-                    resolvedPlayers.put(playerId, Boolean.TRUE);
-                    notifyPlayerChanged(playerId);
+            // The check and the write hold the cache's lock, as remove, invalidateTeam and update
+            // do, so an eviction cannot fall between them.
+            synchronized (this) {
+                try {
+                    // This drops the result if remove, invalidateTeam or a direct update cleared this
+                    // token while the lookup was pending. It also drops it if a newer refresh replaced
+                    // the token.
+                    if (!Long.valueOf(refreshToken).equals(resolvingPlayers.get(playerId))) return;
+                    // A failed lookup leaves the player unresolved and keeps any earlier cached team.
+                    if (error != null) return;
+                    if (team.isPresent()) updateResolved(playerId, team.orElseThrow());
+                    else {
+                        playerTeams.remove(playerId);
+                        resolvedPlayers.put(playerId, Boolean.TRUE);
+                        notifyPlayerChanged(playerId);
+                    }
+                } finally {
+                    // The two-argument remove clears only this call's own token, so a newer refresh's
+                    // entry survives.
+                    resolvingPlayers.remove(playerId, refreshToken);
                 }
-            } finally {
-                // The two-argument remove clears only this call's own token, so a newer refresh's
-                // entry survives.
-                resolvingPlayers.remove(playerId, refreshToken);
             }
         });
     }
 
-    public void update(UUID playerId, TeamView team) {
+    public synchronized void update(UUID playerId, TeamView team) {
         updateResolved(playerId, team);
     }
 
-    public void remove(UUID playerId) {
+    public synchronized void remove(UUID playerId) {
         playerTeams.remove(playerId);
         resolvedPlayers.remove(playerId);
         resolvingPlayers.remove(playerId);
         notifyPlayerChanged(playerId);
     }
 
-    public void invalidateTeam(UUID teamId) {
+    public synchronized void invalidateTeam(UUID teamId) {
         teams.remove(teamId);
         Set<UUID> affected = ConcurrentHashMap.newKeySet();
 

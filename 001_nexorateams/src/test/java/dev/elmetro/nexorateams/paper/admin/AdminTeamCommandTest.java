@@ -83,6 +83,7 @@ class AdminTeamCommandTest {
         server.run("nta retag Quince QNC").await("[console] Team tag updated");
         server.run("nta inspect Quince").await("[console] Quince [QNC");
         server.run("nta rename Quince Q").await("[console] The team name must be ");
+        server.run("nta rename Quince QUINCE").await("[console] Team name updated");
     }
 
     @Test

@@ -1,13 +1,20 @@
 package dev.elmetro.nexorateams.paper.chat;
 
+import dev.elmetro.nexorateams.api.NexoraTeamsAPI;
 import dev.elmetro.nexorateams.paper.TestServer;
 
 import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
 
+import org.bukkit.Bukkit;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** J18 team and ally chat, J19 relations. */
@@ -55,6 +62,21 @@ class ChatAndRelationsTest {
         server.run("oda: /team truce Western").await("[oda] TRUCE relationship request recorded");
         server.run("oda: /team enemy Western").await("[oda] ENEMY relationship request recorded");
         server.run("oli: /team relation").await("[oli gui] 0: ENEMY |");
+    }
+
+    @Test
+    void acceptedAlliancesStayWithinTheAlliesLimit() throws Exception {
+        server.team("rae", "Harbor", "HAR").team("rex", "Valley", "VAL").team("rio", "Canyon", "CAN");
+        server.run("nta setlimit Harbor allies 1").await("[console] Limit override updated");
+        server.run("rae: /team ally Valley").await("[rae] ALLY relationship request recorded");
+        server.run("rae: /team ally Canyon").await("[rae] ALLY relationship request recorded");
+        NexoraTeamsAPI api = Bukkit.getServicesManager().getRegistration(NexoraTeamsAPI.class).getProvider();
+        UUID harbor = api.queries().findTeamByName("Harbor").toCompletableFuture().get(5, TimeUnit.SECONDS).orElseThrow().id();
+        api.relations().respond(Bukkit.getOfflinePlayer("rex").getUniqueId(), harbor, true).toCompletableFuture().get(5, TimeUnit.SECONDS);
+        Throwable refused = assertThrows(ExecutionException.class, () -> api.relations()
+                .respond(Bukkit.getOfflinePlayer("rio").getUniqueId(), harbor, true).toCompletableFuture().get(5, TimeUnit.SECONDS));
+        while (refused.getCause() != null) refused = refused.getCause();
+        assertEquals("Alliance limit reached", refused.getMessage());
     }
 
     @Test

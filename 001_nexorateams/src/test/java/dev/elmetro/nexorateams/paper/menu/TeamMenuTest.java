@@ -4,15 +4,20 @@ import dev.elmetro.nexorateams.api.NexoraTeamsAPI;
 import dev.elmetro.nexorateams.api.model.RecruitmentMode;
 import dev.elmetro.nexorateams.paper.TestServer;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
 import org.bukkit.Bukkit;
+import org.bukkit.Material;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import static dev.elmetro.nexorateams.core.text.SmallCapsFormatter.format;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** The team menu and its buttons, the team profile, the browser, search, rankings, members and roles. */
@@ -21,8 +26,11 @@ class TeamMenuTest {
     private static TestServer server;
 
     @BeforeAll
-    static void start() {
-        server = TestServer.start();
+    static void start() throws Exception {
+        // The activity log head has no texture and falls back to a diamond.
+        String heads = Files.readString(Path.of("target/classes/gui-heads.yml"))
+                .replace("  logs:\n    texture: \"\"", "  logs:\n    texture: \"\"\n    fallback-material: DIAMOND");
+        server = TestServer.start(List.<String[]>of(new String[] {"gui-heads.yml", heads}));
     }
 
     @AfterAll
@@ -93,6 +101,13 @@ class TeamMenuTest {
         say("kim", "role ADMIN", "Team roles are fixed to OWNER, ADMIN and MEMBER.");
         say("moe", "members", "You are not in a team.");
         say("moe", "members Nowhere", "That team does not exist.");
+    }
+
+    @Test
+    void aHeadWithoutATextureShowsItsFallbackMaterial() {
+        server.team("nat", "Quarry", "QUA");
+        server.run("nat: /team logs").await("[nat" + TITLE + format("Activity Logs"));
+        assertEquals(Material.DIAMOND, Bukkit.getPlayerExact("nat").getOpenInventory().getTopInventory().getItem(0).getType());
     }
 
     private static void press(String player, String menu, String slot, String expected) {

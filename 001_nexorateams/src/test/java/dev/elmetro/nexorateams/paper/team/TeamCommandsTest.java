@@ -103,6 +103,9 @@ class TeamCommandsTest {
         assertEquals("THU", team.tag());
         assertEquals("We build castles", team.description());
         assertEquals("DIAMOND", team.icon());
+        // The team's own name and tag do not stand against a variant of them.
+        say("rosa", "rename THUNDER", "Team name updated");
+        say("rosa", "tag T_H_U", "Team tag updated");
 
         say("rosa", "icon NOT_A_BLOCK", "Unknown material");
         say("rosa", "rename x", "The team name must be 3-20 characters");
