@@ -216,7 +216,7 @@ public final class AdminCommand implements CommandExecutor, TabCompleter {
             sender.sendMessage(Component.text(t.name() + " [" + t.tag() + "" + t.id()));
             sender.sendMessage(Component.text("Owner=" + t.ownerId() + " members=" + t.memberCount() + " level=" + t.level()
                     + "" + t.experience() + " bank=" + t.balance()));
-            service.resolveAll(t.id()).thenAccept(limits -> sync(() -> sender.sendMessage(Component.text("Limits: " + limits))));
+            complete(sender, service.resolveAll(t.id()), limits -> sender.sendMessage(Component.text("Limits: " + limits)));
         });
     }
 
