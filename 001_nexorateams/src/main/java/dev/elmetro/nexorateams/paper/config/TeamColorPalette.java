@@ -62,8 +62,7 @@ public final class TeamColorPalette {
         Consumer<String> warnings = message -> config.logger().warning(message);
         TeamColorPalette loaded = from(config.get("team-colors.yml"), warnings);
         String configuredDefault = normalizeId(config.main().getString("team-color.default", loaded.defaultId));
-        ColorOption configured = configuredDefault == null ? null : loaded.colors.get(configuredDefault);
-        String safeDefault = configured != null && configured.enabled() ? configuredDefault : loaded.defaultId;
+        String safeDefault = loaded.selectable(configuredDefault).map(ColorOption::id).orElse(loaded.defaultId);
         return new TeamColorPalette(loaded.colors, safeDefault,
                 config.main().getBoolean("team-color.admin-can-change", loaded.adminCanChange), warnings);
     }

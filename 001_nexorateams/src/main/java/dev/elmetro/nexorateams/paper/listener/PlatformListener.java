@@ -88,19 +88,14 @@ public final class PlatformListener implements Listener {
         // them.
         if (event.getEntity() instanceof final EnderCrystal crystal) {
             final Player player = responsible(event.getDamager());
-            if (player != null) {
-                // Expired entity attributions are pruned on every record.
-                entityAttribution.values().removeIf(value -> value.expiresAt < System.currentTimeMillis());
-                entityAttribution.put(crystal.getUniqueId(), Attribution.of(player, crystal.getLocation()));
-            }
+            if (player != null) remember(crystal.getUniqueId(), Attribution.of(player, crystal.getLocation()));
         }
     }
 
     @EventHandler(priority = EventPriority.LOWEST, ignoreCancelled = true)
     public void rememberPlacedExplosive(final EntityPlaceEvent event) {
         if (event.getEntity() instanceof EnderCrystal) {
-            entityAttribution.values().removeIf(value -> value.expiresAt < System.currentTimeMillis());
-            entityAttribution.put(event.getEntity().getUniqueId(),
+            remember(event.getEntity().getUniqueId(),
                     Attribution.of(event.getPlayer(), event.getEntity().getLocation()));
         }
     }
@@ -222,6 +217,12 @@ public final class PlatformListener implements Listener {
         }
         final Attribution remembered = entityAttribution.get(entity.getUniqueId());
         return valid(remembered, entity.getLocation());
+    }
+
+    private void remember(final UUID entityId, final Attribution attribution) {
+        // Expired entity attributions are pruned on every record.
+        entityAttribution.values().removeIf(value -> value.expiresAt < System.currentTimeMillis());
+        entityAttribution.put(entityId, attribution);
     }
 
     private static Player player(final ProjectileSource source) {

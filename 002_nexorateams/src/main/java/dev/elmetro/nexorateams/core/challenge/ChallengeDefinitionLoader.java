@@ -185,7 +185,7 @@ public final class ChallengeDefinitionLoader {
             final boolean opens = index == 0 || Character.isWhitespace(line.charAt(index - 1));
             if (value == '\'' && !dual && (single || opens)) single = !single;
             else if (value == '"' && !single && (dual || opens)) dual = !dual;
-            else if (value == '#' && !single && !dual && (index == 0 || Character.isWhitespace(line.charAt(index - 1)))) {
+            else if (value == '#' && !single && !dual && opens) {
                 return line.substring(0, index);
             }
         }
