@@ -44,7 +44,9 @@ class TeamVaultTest {
         server.await("[alice gui] title: Team Vault");
         server.run("click alice 54", "click alice 0", "bob: /team vault");
         server.await("[bob] The team vault is currently in use");
-        server.run("close alice", "bob: /team vault");
+        // The closed vault commits and gives its lease back before the next open.
+        server.run("close alice").settle();
+        server.run("bob: /team vault");
         server.await("[bob gui] title: Team Vault");
         server.await("[bob gui] 0: DIAMOND");
         server.run("close bob");
@@ -58,13 +60,15 @@ class TeamVaultTest {
         server.await("[carol gui] title: Team Vault");
         server.run("click carol 54", "click carol 0");
         server.await("[carol] BEDROCK cannot be stored in the team vault.");
-        server.run("close carol", "carol: /team vault");
+        server.run("close carol").settle();
+        server.run("carol: /team vault");
         server.await("[carol gui] title: Team Vault");
         server.run("click carol 54 shift_left");
         server.await("[carol] BEDROCK cannot be stored in the team vault.");
         server.run("click carol 55 shift_left", "click carol 56 shift_left");
         server.await("[carol] That would make the team vault too large to save.");
-        server.run("close carol", "carol: /team vault");
+        server.run("close carol").settle();
+        server.run("carol: /team vault");
         server.await("[carol gui] 0: GOLD_INGOT");
         List<String> shown = server.settle();
         assertTrue(shown.stream().noneMatch(line -> line.contains("BEDROCK") || line.contains("EMERALD")), shown::toString);
