@@ -26,7 +26,7 @@ public final class ChallengeEventPolicy {
     public record PlaytimeContext(boolean online, boolean afk) {
     }
 
-    public record HeartContext(boolean verifiedProvider, double positiveHeartGain) {
+    public record HeartContext(boolean verifiedProvider, double heartGain) {
     }
 
     /**
@@ -65,7 +65,7 @@ public final class ChallengeEventPolicy {
      */
     public static boolean countHeartGain(HeartContext context) {
         return context != null && context.verifiedProvider()
-                && Double.isFinite(context.positiveHeartGain())
-                && context.positiveHeartGain() > 0D;
+                && Double.isFinite(context.heartGain())
+                && context.heartGain() > 0D;
     }
 }

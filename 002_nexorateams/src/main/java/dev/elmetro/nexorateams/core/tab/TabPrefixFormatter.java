@@ -50,19 +50,19 @@ public final class TabPrefixFormatter {
 
     /** Removes spaces from the visible tail only, preserving closing MiniMessage tags. */
     static String trimTrailingVisibleWhitespace(String value) {
-        String withoutMarkup = value == null ? "" : value.stripTrailing();
+        String remaining = value == null ? "" : value.stripTrailing();
         StringBuilder closingTags = new StringBuilder();
         // Closing tags are peeled off the end and re-attached in their original order; the first
         // opening tag or stray '<' stops the loop.
-        while (withoutMarkup.endsWith(">")) {
-            int start = withoutMarkup.lastIndexOf('<');
-            if (start < 0 || start + 2 >= withoutMarkup.length() || withoutMarkup.charAt(start + 1) != '/') {
+        while (remaining.endsWith(">")) {
+            int start = remaining.lastIndexOf('<');
+            if (start < 0 || start + 2 >= remaining.length() || remaining.charAt(start + 1) != '/') {
                 break;
             }
-            closingTags.insert(0, withoutMarkup.substring(start));
-            withoutMarkup = withoutMarkup.substring(0, start).stripTrailing();
+            closingTags.insert(0, remaining.substring(start));
+            remaining = remaining.substring(0, start).stripTrailing();
         }
-        return withoutMarkup + closingTags;
+        return remaining + closingTags;
     }
 
     private static String escapeMiniMessage(String value) {
