@@ -107,7 +107,7 @@ public final class BountyController implements Listener {
         BigDecimal step; try { step = new BigDecimal(args[3]); } catch (NumberFormatException error) { return; }
         // A sign of "-" subtracts and anything else adds. The result is clamped at zero: 50 with
         // "- 100" gives 0. A step that does not parse is ignored without a message.
-        Draft value = draft(player); value.amount = (value.amount == null ? BigDecimal.ZERO : value.amount).add(args[2].equals("-") ? step.negate() : step).max(BigDecimal.ZERO); open(player);
+        Draft draft = draft(player); draft.amount = (draft.amount == null ? BigDecimal.ZERO : draft.amount).add(args[2].equals("-") ? step.negate() : step).max(BigDecimal.ZERO); open(player);
     }
     private void custom(Player player) { input.put(player.getUniqueId(), InputMode.AMOUNT); player.closeInventory(); messages.send(player, "bounty-custom-amount"); }
     private void search(Player player) { input.put(player.getUniqueId(), InputMode.SEARCH); player.closeInventory(); messages.send(player, "bounty-search"); }

@@ -607,10 +607,10 @@ public final class BountyManager implements AutoCloseable {
      * The SQL must take exactly two parameters: an id (team or player) and a time in milliseconds.
      * With no row the result is 0.
      */
-    private int count(Connection c,String sql,UUID team,long now) throws SQLException{
+    private int count(Connection c,String sql,UUID id,long millis) throws SQLException{
         try(PreparedStatement q=c.prepareStatement(sql)){
-            q.setString(1,team.toString());
-            q.setLong(2,now);
+            q.setString(1,id.toString());
+            q.setLong(2,millis);
         try(ResultSet rs=q.executeQuery()){return rs.next()?rs.getInt(1):0;}
         }
     }

@@ -673,8 +673,8 @@ public final class AdminCommand implements CommandExecutor, TabCompleter {
     }
 
     private static List<String> match(List<String> values, String prefix) {
-        String p = prefix.toLowerCase(Locale.ROOT);
-        return values.stream().filter(value -> value.toLowerCase(Locale.ROOT).startsWith(p)).sorted().toList();
+        String lower = prefix.toLowerCase(Locale.ROOT);
+        return values.stream().filter(value -> value.toLowerCase(Locale.ROOT).startsWith(lower)).sorted().toList();
     }
 
     private record Pending(String key, Runnable execute) {}
