@@ -1492,8 +1492,6 @@ final class ChallengeRepository {
     }
 
     private record DepositState(BigDecimal highWater, long revision) {
-        private DepositState {
-        }
     }
 
     private record ProgressRow(

@@ -16,7 +16,6 @@ import org.bukkit.Material;
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.inventory.ItemStack;
-import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.inventory.meta.SkullMeta;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.profile.PlayerProfile;
@@ -63,11 +62,9 @@ public final class CustomHeadFactory {
 
     public ItemStack playerHead(UUID playerId) {
         ItemStack stack = new ItemStack(Material.PLAYER_HEAD);
-        ItemMeta rawMeta = stack.getItemMeta();
-        if (rawMeta instanceof SkullMeta skullMeta) {
+        if (stack.getItemMeta() instanceof SkullMeta skullMeta) {
             try {
-                PlayerProfile profile = Bukkit.createPlayerProfile(playerId);
-                skullMeta.setOwnerProfile(profile);
+                skullMeta.setOwnerProfile(Bukkit.createPlayerProfile(playerId));
                 stack.setItemMeta(skullMeta);
             } catch (RuntimeException | LinkageError error) {
                 reportOnce(
@@ -91,8 +88,7 @@ public final class CustomHeadFactory {
 
     private ItemStack createTemplate(TemplateKey key) {
         ItemStack stack = new ItemStack(Material.PLAYER_HEAD);
-        ItemMeta rawMeta = stack.getItemMeta();
-        if (rawMeta instanceof SkullMeta skullMeta) {
+        if (stack.getItemMeta() instanceof SkullMeta skullMeta) {
             try {
                 URL url = new URL(key.textureUrl());
                 UUID profileId = UUID.nameUUIDFromBytes(key.textureUrl().getBytes(StandardCharsets.UTF_8));

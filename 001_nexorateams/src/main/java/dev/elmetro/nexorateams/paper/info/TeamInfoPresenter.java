@@ -23,7 +23,6 @@ import java.util.concurrent.CompletionStage;
 import java.util.concurrent.atomic.AtomicReference;
 
 import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.TextComponent;
 import net.kyori.adventure.text.event.ClickEvent;
 import net.kyori.adventure.text.event.HoverEvent;
 import net.kyori.adventure.text.format.TextColor;
@@ -165,8 +164,8 @@ public final class TeamInfoPresenter {
         section(viewer, "", WARNING, sorted.stream().filter(member -> member.roleName().equals("ADMIN")).toList(), result.memberStats());
         section(viewer, "", WHITE, sorted.stream().filter(member -> member.roleName().equals("MEMBER")).toList(), result.memberStats());
         if (sorted.size() > 12) {
-            viewer.sendMessage(((TextComponent) Component.text("", LIGHT)
-                    .hoverEvent(Component.text("", WHITE)))
+            viewer.sendMessage(Component.text("", LIGHT)
+                    .hoverEvent(Component.text("", WHITE))
                     .clickEvent(ClickEvent.runCommand("/team members " + team.name())));
         }
         viewer.sendMessage(messages.raw("", Map.of()));

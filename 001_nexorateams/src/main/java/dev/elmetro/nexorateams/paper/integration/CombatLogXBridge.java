@@ -93,8 +93,7 @@ public final class CombatLogXBridge {
     private static void cancelTaggedPlayer(final JavaPlugin owner, final TeleportManager teleports,
                                            final Method getPlayer, final Event event) {
         try {
-            final Object result = getPlayer.invoke(event);
-            if (result instanceof final Player player) {
+            if (getPlayer.invoke(event) instanceof final Player player) {
                 final Runnable cancel = () -> teleports.cancelForCombat(player.getUniqueId());
                 // The cancel runs directly on the main thread; from any other thread it is
                 // scheduled onto the main thread.

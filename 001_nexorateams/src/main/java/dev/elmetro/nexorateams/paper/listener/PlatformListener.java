@@ -215,8 +215,7 @@ public final class PlatformListener implements Listener {
             final Player source = player(cloud.getSource());
             if (source != null) return source;
         }
-        final Attribution remembered = entityAttribution.get(entity.getUniqueId());
-        return valid(remembered, entity.getLocation());
+        return valid(entityAttribution.get(entity.getUniqueId()), entity.getLocation());
     }
 
     private void remember(final UUID entityId, final Attribution attribution) {

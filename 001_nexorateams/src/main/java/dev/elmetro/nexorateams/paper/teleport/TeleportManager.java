@@ -99,7 +99,7 @@ public final class TeleportManager implements Listener, AutoCloseable {
     }
 
     private void startHomeCountdown(Player player, Pending value, int seconds) {
-        BukkitTask task = new BukkitRunnable() {
+        value.task = new BukkitRunnable() {
             private int remaining = seconds;
             @Override
             public void run() {
@@ -115,7 +115,6 @@ public final class TeleportManager implements Listener, AutoCloseable {
                 loadAndTeleport(player, value);
             }
         }.runTaskTimer(plugin, 0L, 20L);
-        value.task = task;
     }
 
     private void startWarpWarmup(Player player, Pending value, int seconds) {
