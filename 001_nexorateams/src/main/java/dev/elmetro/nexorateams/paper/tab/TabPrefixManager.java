@@ -310,7 +310,7 @@ public final class TabPrefixManager implements RuntimeCache.ChangeListener, Auto
                 section.getBoolean("enabled", false),
                 TabPrefixMode.parse(section.getString("mode", "PLACEHOLDER")),
                 TabPrefixValue.parse(section.getString("value", "TEAM_NAME")),
-                section.getString("format", "<team_color>{team_value}</team_color><#FFFFFF> </#FFFFFF>"),
+                section.getString("format", TabPrefixSettings.DEFAULT_FORMAT),
                 section.getBoolean("space-between-team-and-player", true),
                 Set.copyOf(section.getStringList("show-to")),
                 section.getBoolean("hide-for-players-without-team", true),

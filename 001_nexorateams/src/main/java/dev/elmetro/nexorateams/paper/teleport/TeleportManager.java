@@ -114,12 +114,12 @@ public final class TeleportManager implements Listener, AutoCloseable {
                 cancel();
                 loadAndTeleport(player, value);
             }
-        }.runTaskTimer(plugin, 0L, 20L);
+        }.runTaskTimer(plugin, 0L, HomeTeleportPolicy.TICKS_PER_SECOND);
     }
 
     private void startWarpWarmup(Player player, Pending value, int seconds) {
         messages.send(player, "teleport-start", Map.of("seconds", net.kyori.adventure.text.Component.text(seconds)));
-        value.task = Bukkit.getScheduler().runTaskLater(plugin, () -> loadAndTeleport(player, value), seconds * 20L);
+        value.task = Bukkit.getScheduler().runTaskLater(plugin, () -> loadAndTeleport(player, value), seconds * (long) HomeTeleportPolicy.TICKS_PER_SECOND);
     }
 
     private void showCountdown(Player player, int seconds) {
