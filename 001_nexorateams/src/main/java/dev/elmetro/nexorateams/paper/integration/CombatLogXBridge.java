@@ -10,6 +10,9 @@ import java.util.logging.Level;
 import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Event;
+import org.bukkit.event.EventPriority;
+import org.bukkit.event.Listener;
+import org.bukkit.plugin.EventExecutor;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.java.JavaPlugin;
 
@@ -61,12 +64,12 @@ public final class CombatLogXBridge {
                 final Method getPlayer = type.getMethod("getPlayer");
                 // registerEvent needs a Listener instance, but all the work is done by the
                 // executor.
-                org.bukkit.event.Listener marker = new org.bukkit.event.Listener() {
+                Listener marker = new Listener() {
                 };
-                org.bukkit.plugin.EventExecutor executor = (ignored, event) -> cancelTaggedPlayer(owner, teleports, getPlayer, event);
+                EventExecutor executor = (ignored, event) -> cancelTaggedPlayer(owner, teleports, getPlayer, event);
                 // MONITOR with ignoreCancelled true, so only tags that actually went through
                 // cancel a warmup.
-                Bukkit.getPluginManager().registerEvent(type, marker, org.bukkit.event.EventPriority.MONITOR,
+                Bukkit.getPluginManager().registerEvent(type, marker, EventPriority.MONITOR,
                         executor, owner, true);
                 registered++;
             } catch (final NoSuchMethodException error) {

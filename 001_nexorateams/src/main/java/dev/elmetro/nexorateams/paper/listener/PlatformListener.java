@@ -2,6 +2,7 @@ package dev.elmetro.nexorateams.paper.listener;
 
 import dev.elmetro.nexorateams.api.model.TeamView;
 import dev.elmetro.nexorateams.core.pvp.TeamPvpPolicy;
+import dev.elmetro.nexorateams.core.text.SmallCapsFormatter;
 import dev.elmetro.nexorateams.paper.chat.TeamChatManager;
 import dev.elmetro.nexorateams.paper.runtime.RuntimeCache;
 import dev.elmetro.nexorateams.paper.service.NexoraService;
@@ -13,8 +14,12 @@ import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.format.TextColor;
+
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
+import org.bukkit.Material;
 import org.bukkit.entity.AreaEffectCloud;
 import org.bukkit.entity.EnderCrystal;
 import org.bukkit.entity.Entity;
@@ -103,10 +108,10 @@ public final class PlatformListener implements Listener {
     @EventHandler(priority = EventPriority.LOWEST, ignoreCancelled = true)
     public void rememberBedOrAnchor(final PlayerInteractEvent event) {
         if (event.getAction() != Action.RIGHT_CLICK_BLOCK || event.getClickedBlock() == null) return;
-        final org.bukkit.Material type = event.getClickedBlock().getType();
+        final Material type = event.getClickedBlock().getType();
         // The suffix check covers every bed colour. Beds and respawn anchors can explode when
         // used, so the user is recorded.
-        if (type.name().endsWith("_BED") || type == org.bukkit.Material.RESPAWN_ANCHOR) {
+        if (type.name().endsWith("_BED") || type == Material.RESPAWN_ANCHOR) {
             blockAttribution.put(BlockKey.of(event.getClickedBlock().getLocation()),
                     Attribution.of(event.getPlayer(), event.getClickedBlock().getLocation()));
         }
@@ -168,9 +173,9 @@ public final class PlatformListener implements Listener {
         if (TeamPvpPolicy.blocks(true, sameTeam, enabled, bypass)) {
             event.setCancelled(true);
             event.setDamage(0D);
-            attacker.sendActionBar(net.kyori.adventure.text.Component.text(
-                    dev.elmetro.nexorateams.core.text.SmallCapsFormatter.format("Team PvP is disabled"),
-                    net.kyori.adventure.text.format.TextColor.color(0xFF335F)));
+            attacker.sendActionBar(Component.text(
+                    SmallCapsFormatter.format("Team PvP is disabled"),
+                    TextColor.color(0xFF335F)));
         }
     }
 
@@ -180,7 +185,7 @@ public final class PlatformListener implements Listener {
         // Players without an active team channel chat publicly as usual.
         if (channel == null) return;
         event.setCancelled(true);
-        final net.kyori.adventure.text.Component message = event.message();
+        final Component message = event.message();
         // The message is captured first. Sending happens on the main thread because this event can
         // fire off it.
         Bukkit.getScheduler().runTask(plugin, () -> chats.send(event.getPlayer(), channel, message));

@@ -1,18 +1,39 @@
 package dev.elmetro.nexorateams.paper.notification;
 
+import dev.elmetro.nexorateams.api.model.MemberView;
+import dev.elmetro.nexorateams.core.text.SmallCapsFormatter;
 import dev.elmetro.nexorateams.paper.config.ConfigManager;
 import dev.elmetro.nexorateams.paper.message.MessageService;
 import dev.elmetro.nexorateams.paper.network.PaperNetworkBridge;
 import dev.elmetro.nexorateams.paper.service.NexoraService;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Optional;
+import java.util.TreeMap;
+import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionStage;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Collectors;
+
+import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.format.TextColor;
+import net.kyori.adventure.title.Title;
 
 import org.bukkit.Bukkit;
+import org.bukkit.Sound;
+import org.bukkit.SoundCategory;
+import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.scheduler.BukkitTask;
 
-public final class TeamTitleService implements dev.elmetro.nexorateams.paper.network.PaperNetworkBridge.TeamNotificationReceiver {
+public final class TeamTitleService implements PaperNetworkBridge.TeamNotificationReceiver {
 	private static final String DELIVERY_ID = "_delivery_id";
 	private static final String RECIPIENT_IDS = "_recipient_ids";
 	private static final long SEEN_TTL_MILLIS = 5 * 60_000L;
@@ -21,9 +42,9 @@ public final class TeamTitleService implements dev.elmetro.nexorateams.paper.net
 	private final MessageService messages;
 	private final ConfigManager configs;
 	private final PaperNetworkBridge network;
-	private final java.util.Map<java.util.UUID, Long> seen = new java.util.concurrent.ConcurrentHashMap<>();
-	private final java.util.Map<String, Long> recent = new java.util.concurrent.ConcurrentHashMap<>();
-	private final java.util.Map<String, BukkitTask> pendingSequences = new java.util.concurrent.ConcurrentHashMap<>();
+	private final Map<UUID, Long> seen = new ConcurrentHashMap<>();
+	private final Map<String, Long> recent = new ConcurrentHashMap<>();
+	private final Map<String, BukkitTask> pendingSequences = new ConcurrentHashMap<>();
 	public TeamTitleService(JavaPlugin plugin, NexoraService service, MessageService messages,
 							ConfigManager configs, PaperNetworkBridge network) {
 		this.plugin = plugin;
@@ -34,49 +55,49 @@ public final class TeamTitleService implements dev.elmetro.nexorateams.paper.net
 		network.notificationReceiver(this);
 	}
 
-	public boolean sendTeam(java.util.UUID teamId, String event, java.util.Map<String, String> values) {
+	public boolean sendTeam(UUID teamId, String event, Map<String, String> values) {
 		if (!enabled(event) || duplicate(teamId, event, values)) {
 			return false;
 		}
-		java.util.UUID deliveryId = java.util.UUID.randomUUID();
+		UUID deliveryId = UUID.randomUUID();
 		remember(deliveryId);
-		java.util.Map<String, String> payload = new java.util.HashMap<>(values);
+		Map<String, String> payload = new HashMap<>(values);
 		payload.put(DELIVERY_ID, deliveryId.toString());
-		deliverTeam(teamId, event, java.util.Map.copyOf(payload));
-		network.publishTeamNotification(teamId, event, java.util.Map.copyOf(payload));
+		deliverTeam(teamId, event, Map.copyOf(payload));
+		network.publishTeamNotification(teamId, event, Map.copyOf(payload));
 		return true;
 	}
 
-	public boolean sendFormerTeam(java.util.UUID teamId, java.util.List<java.util.UUID> recipients, String event,
-								  java.util.Map<String, String> values) {
+	public boolean sendFormerTeam(UUID teamId, List<UUID> recipients, String event,
+								  Map<String, String> values) {
 		if (!enabled(event) || duplicate(teamId, event, values)) {
 			return false;
 		}
-		java.util.UUID deliveryId = java.util.UUID.randomUUID();
+		UUID deliveryId = UUID.randomUUID();
 		remember(deliveryId);
-		java.util.Map<String, String> payload = new java.util.HashMap<>(values);
+		Map<String, String> payload = new HashMap<>(values);
 		payload.put(DELIVERY_ID, deliveryId.toString());
-		payload.put(RECIPIENT_IDS, recipients.stream().map(java.util.UUID::toString).distinct()
-				.collect(java.util.stream.Collectors.joining(",")));
-		java.util.Map<String, String> immutable = java.util.Map.copyOf(payload);
+		payload.put(RECIPIENT_IDS, recipients.stream().map(UUID::toString).distinct()
+				.collect(Collectors.joining(",")));
+		Map<String, String> immutable = Map.copyOf(payload);
 		deliverTeam(teamId, event, immutable);
 		network.publishTeamNotification(teamId, event, immutable);
 		return true;
 	}
 
-	public void sendPlayer(org.bukkit.entity.Player player, String event, java.util.Map<String, String> values) {
+	public void sendPlayer(Player player, String event, Map<String, String> values) {
 		if (player == null || !player.isOnline() || !enabled(event)) {
 			return;
 		}
 		runSync(() -> render(event, values).ifPresent(rendered -> show(player, rendered)));
 	}
 
-	public void sendTeamLater(java.util.UUID teamId, String event, java.util.Map<String, String> values, long delayTicks) {
+	public void sendTeamLater(UUID teamId, String event, Map<String, String> values, long delayTicks) {
 		if (!plugin.isEnabled()) {
 			return;
 		}
 		Bukkit.getScheduler().runTaskLater(plugin, () -> sendTeam(teamId, event, values),
-				java.lang.Math.max(0L, delayTicks));
+				Math.max(0L, delayTicks));
 	}
 
 	public void runReplacingLater(String sequenceKey, Runnable action, long delayTicks) {
@@ -86,7 +107,7 @@ public final class TeamTitleService implements dev.elmetro.nexorateams.paper.net
 		BukkitTask next = Bukkit.getScheduler().runTaskLater(plugin, () -> {
 			pendingSequences.remove(sequenceKey);
 			action.run();
-		}, java.lang.Math.max(0L, delayTicks));
+		}, Math.max(0L, delayTicks));
 		BukkitTask previous = pendingSequences.put(sequenceKey, next);
 		if (previous != null) {
 			previous.cancel();
@@ -97,15 +118,15 @@ public final class TeamTitleService implements dev.elmetro.nexorateams.paper.net
 	 * Sends a chat message built from the template to every online team member, for
 	 * announcements configured as chat instead of titles (notably team-targeted bounties).
 	 */
-	public void sendTeamChat(java.util.UUID teamId, String template, java.util.Map<String, String> values) {
-		allMembers(teamId, 0, new java.util.ArrayList<>()).whenComplete((members, error) -> {
+	public void sendTeamChat(UUID teamId, String template, Map<String, String> values) {
+		allMembers(teamId, 0, new ArrayList<>()).whenComplete((members, error) -> {
 			if (error != null || !plugin.isEnabled()) {
 				return;
 			}
 			runSync(() -> {
-				net.kyori.adventure.text.Component chat = messages.raw(
-						componentTokens(dev.elmetro.nexorateams.core.text.SmallCapsFormatter.format(template), values), components(values));
-				for (dev.elmetro.nexorateams.api.model.MemberView member : members) {
+				Component chat = messages.raw(
+						componentTokens(SmallCapsFormatter.format(template), values), components(values));
+				for (MemberView member : members) {
 					Player player = Bukkit.getPlayer(member.playerId());
 					if (player != null) {
 						player.sendMessage(chat);
@@ -115,12 +136,12 @@ public final class TeamTitleService implements dev.elmetro.nexorateams.paper.net
 		});
 	}
 
-	@java.lang.Override
-	public void receive(java.util.UUID teamId, String event, java.util.Map<String, String> values) {
+	@Override
+	public void receive(UUID teamId, String event, Map<String, String> values) {
 		String rawId = values.get(DELIVERY_ID);
 		if (rawId != null) {
 			try {
-				if (!remember(java.util.UUID.fromString(rawId))) {
+				if (!remember(UUID.fromString(rawId))) {
 					return;
 				}
 			} catch (IllegalArgumentException ignored) {
@@ -134,34 +155,34 @@ public final class TeamTitleService implements dev.elmetro.nexorateams.paper.net
 	}
 
 	public long eventDurationTicks(String event) {
-		org.bukkit.configuration.file.FileConfiguration yaml = configs.get("titles.yml");
+		FileConfiguration yaml = configs.get("titles.yml");
 		String path = "events." + event + ".";
-		int fadeIn = java.lang.Math.max(0, yaml.getInt(path + "fade-in-ticks",
+		int fadeIn = Math.max(0, yaml.getInt(path + "fade-in-ticks",
 				yaml.getInt("style.fade-in-ticks", 5)));
-		int stay = java.lang.Math.max(1, yaml.getInt(path + "stay-ticks",
+		int stay = Math.max(1, yaml.getInt(path + "stay-ticks",
 				yaml.getInt("style.stay-ticks", 45)));
-		int fadeOut = java.lang.Math.max(0, yaml.getInt(path + "fade-out-ticks",
+		int fadeOut = Math.max(0, yaml.getInt(path + "fade-out-ticks",
 				yaml.getInt("style.fade-out-ticks", 10)));
 		return (long) fadeIn + stay + fadeOut;
 	}
 
-	private void deliverTeam(java.util.UUID teamId, String event, java.util.Map<String, String> values) {
+	private void deliverTeam(UUID teamId, String event, Map<String, String> values) {
 		if (values.containsKey(RECIPIENT_IDS)) {
-			java.util.List<java.util.UUID> recipients = parseRecipients(values.get(RECIPIENT_IDS));
+			List<UUID> recipients = parseRecipients(values.get(RECIPIENT_IDS));
 			runSync(() -> render(event, values).ifPresent(rendered -> recipients.forEach(playerId -> {
-				org.bukkit.entity.Player player = Bukkit.getPlayer(playerId);
+				Player player = Bukkit.getPlayer(playerId);
 				if (player != null) {
 					show(player, rendered);
 				}
 			})));
 			return;
 		}
-		allMembers(teamId, 0, new java.util.ArrayList<>()).whenComplete((members, error) -> {
+		allMembers(teamId, 0, new ArrayList<>()).whenComplete((members, error) -> {
 			if (error != null || !plugin.isEnabled()) {
 				return;
 			}
 			runSync(() -> render(event, values).ifPresent(rendered -> {
-				for (dev.elmetro.nexorateams.api.model.MemberView member : members) {
+				for (MemberView member : members) {
 					Player player = Bukkit.getPlayer(member.playerId());
 					if (player != null) {
 						show(player, rendered);
@@ -171,77 +192,77 @@ public final class TeamTitleService implements dev.elmetro.nexorateams.paper.net
 		});
 	}
 
-	private static java.util.List<java.util.UUID> parseRecipients(String encoded) {
+	private static List<UUID> parseRecipients(String encoded) {
 		if (encoded == null || encoded.isBlank()) {
-			return java.util.List.of();
+			return List.of();
 		}
-		java.util.List<java.util.UUID> recipients = new java.util.ArrayList<>();
+		List<UUID> recipients = new ArrayList<>();
 		for (String value : encoded.split(",")) {
 			try {
-				recipients.add(java.util.UUID.fromString(value));
+				recipients.add(UUID.fromString(value));
 			} catch (IllegalArgumentException ignored) {
 			}
 		}
-		return java.util.List.copyOf(recipients);
+		return List.copyOf(recipients);
 	}
 
-	private java.util.Optional<Rendered> render(String event, java.util.Map<String, String> values) {
-		org.bukkit.configuration.file.FileConfiguration yaml = configs.get("titles.yml");
+	private Optional<Rendered> render(String event, Map<String, String> values) {
+		FileConfiguration yaml = configs.get("titles.yml");
 					String path = "events." + event + ".";
 					if (!yaml.getBoolean(path + "enabled", true)) {
-						return java.util.Optional.empty();
+						return Optional.empty();
 					}
-					java.util.Map<String, net.kyori.adventure.text.Component> replacements = components(values);
-					String titleTemplate = dev.elmetro.nexorateams.core.text.SmallCapsFormatter.format(yaml.getString(path + "title", ""));
-					String subtitleTemplate = dev.elmetro.nexorateams.core.text.SmallCapsFormatter.format(yaml.getString(path + "subtitle", ""));
+					Map<String, Component> replacements = components(values);
+					String titleTemplate = SmallCapsFormatter.format(yaml.getString(path + "title", ""));
+					String subtitleTemplate = SmallCapsFormatter.format(yaml.getString(path + "subtitle", ""));
 					// Dynamic values are inserted as plain text components and only
 					// <title> / <subtitle> are reserved for the user's formatting template,
 					// so MiniMessage-like text inside values is not parsed as tags.
-					net.kyori.adventure.text.Component titleBody = messages.raw(componentTokens(titleTemplate, values), replacements);
-					net.kyori.adventure.text.Component subtitleBody = messages.raw(componentTokens(subtitleTemplate, values), replacements);
+					Component titleBody = messages.raw(componentTokens(titleTemplate, values), replacements);
+					Component subtitleBody = messages.raw(componentTokens(subtitleTemplate, values), replacements);
 					String titleFormat = yaml.getString("style.title-format",
 							"<gradient:#5A0017:#D0003A><bold>{title}</bold></gradient>");
 					String subtitleFormat = yaml.getString("style.subtitle-format", "{subtitle}");
-					net.kyori.adventure.text.Component title = messages.raw(titleFormat.replace("{title}", "<title>"),
-							java.util.Map.of("title", titleBody));
-					net.kyori.adventure.text.Component subtitle = messages.raw(subtitleFormat.replace("{subtitle}", "<subtitle>"),
-							java.util.Map.of("subtitle", subtitleBody));
-					int fadeIn = java.lang.Math.max(0, yaml.getInt(path + "fade-in-ticks",
+					Component title = messages.raw(titleFormat.replace("{title}", "<title>"),
+							Map.of("title", titleBody));
+					Component subtitle = messages.raw(subtitleFormat.replace("{subtitle}", "<subtitle>"),
+							Map.of("subtitle", subtitleBody));
+					int fadeIn = Math.max(0, yaml.getInt(path + "fade-in-ticks",
 							yaml.getInt("style.fade-in-ticks", 5)));
-					int stay = java.lang.Math.max(1, yaml.getInt(path + "stay-ticks",
+					int stay = Math.max(1, yaml.getInt(path + "stay-ticks",
 							yaml.getInt("style.stay-ticks", 45)));
-					int fadeOut = java.lang.Math.max(0, yaml.getInt(path + "fade-out-ticks",
+					int fadeOut = Math.max(0, yaml.getInt(path + "fade-out-ticks",
 							yaml.getInt("style.fade-out-ticks", 10)));
-					net.kyori.adventure.title.Title display = net.kyori.adventure.title.Title.title(title, subtitle,
-							net.kyori.adventure.title.Title.Times.times(ticks(fadeIn), ticks(stay), ticks(fadeOut)));
-					return java.util.Optional.of(new Rendered(display, resolveSound(yaml, path)));
+					Title display = Title.title(title, subtitle,
+							Title.Times.times(ticks(fadeIn), ticks(stay), ticks(fadeOut)));
+					return Optional.of(new Rendered(display, resolveSound(yaml, path)));
 	}
 
-	private java.util.Map<String, net.kyori.adventure.text.Component> components(java.util.Map<String, String> values) {
-		java.util.Map<String, net.kyori.adventure.text.Component> components = new java.util.HashMap<>();
+	private Map<String, Component> components(Map<String, String> values) {
+		Map<String, Component> components = new HashMap<>();
 		values.forEach((key, value) -> {
 			if (key.startsWith("_")) {
 				return;
 			}
-			components.put(key, net.kyori.adventure.text.Component.text(value == null ? "" : value));
+			components.put(key, Component.text(value == null ? "" : value));
 		});
 		String colorName = values.get("colored_color_name");
-		net.kyori.adventure.text.format.TextColor color = net.kyori.adventure.text.format.TextColor
+		TextColor color = TextColor
 				.fromHexString(values.getOrDefault("color_hex", ""));
 		if (colorName != null && color != null) {
-			components.put("colored_color_name", net.kyori.adventure.text.Component.text(colorName, color));
+			components.put("colored_color_name", Component.text(colorName, color));
 		}
 		String money = values.get("money");
 		if (money != null && !money.isBlank()) {
-			components.put("money_suffix", net.kyori.adventure.text.Component.text("" + money,
-					net.kyori.adventure.text.format.TextColor.color(0x62E6A7)));
+			components.put("money_suffix", Component.text("" + money,
+					TextColor.color(0x62E6A7)));
 		} else {
-			components.putIfAbsent("money_suffix", net.kyori.adventure.text.Component.empty());
+			components.putIfAbsent("money_suffix", Component.empty());
 		}
-		return java.util.Map.copyOf(components);
+		return Map.copyOf(components);
 	}
 
-	private static String componentTokens(String template, java.util.Map<String, String> values) {
+	private static String componentTokens(String template, Map<String, String> values) {
 		String result = template == null ? "" : template;
 		for (String key : values.keySet()) {
 			if (!key.startsWith("_")) {
@@ -254,9 +275,9 @@ public final class TeamTitleService implements dev.elmetro.nexorateams.paper.net
 		return result;
 	}
 
-	private java.util.Optional<org.bukkit.Sound> resolveSound(org.bukkit.configuration.file.FileConfiguration yaml,
+	private Optional<Sound> resolveSound(FileConfiguration yaml,
 																   String path) {
-		java.util.List<String> candidates = new java.util.ArrayList<>();
+		List<String> candidates = new ArrayList<>();
 		String primary = yaml.getString(path + "sound", "");
 		if (primary != null && !primary.isBlank()) {
 			candidates.add(primary);
@@ -267,37 +288,37 @@ public final class TeamTitleService implements dev.elmetro.nexorateams.paper.net
 			candidates.add(legacy);
 		}
 		for (String candidate : candidates) {
-			java.util.Optional<org.bukkit.Sound> sound = sound(candidate);
+			Optional<Sound> sound = sound(candidate);
 			if (sound.isPresent()) {
 				return sound;
 			}
 		}
-		return java.util.Optional.empty();
+		return Optional.empty();
 	}
 
-	private void show(org.bukkit.entity.Player player, Rendered rendered) {
+	private void show(Player player, Rendered rendered) {
 		player.showTitle(rendered.title());
 		rendered.sound().ifPresent(sound -> player.playSound(player.getLocation(), sound,
-				org.bukkit.SoundCategory.PLAYERS, 1.0F, 1.0F));
+				SoundCategory.PLAYERS, 1.0F, 1.0F));
 	}
 
 	private boolean enabled(String event) {
 		return configs.get("titles.yml").getBoolean("events." + event + ".enabled", true);
 	}
 
-	private boolean duplicate(java.util.UUID teamId, String event, java.util.Map<String, String> values) {
+	private boolean duplicate(UUID teamId, String event, Map<String, String> values) {
 		long now = System.currentTimeMillis();
-		long window = java.lang.Math.max(0L,
+		long window = Math.max(0L,
 				configs.get("titles.yml").getLong("style.duplicate-window-millis", 1500L));
-		String fingerprint = teamId + "|" + event + "|" + new java.util.TreeMap<>(values);
+		String fingerprint = teamId + "|" + event + "|" + new TreeMap<>(values);
 		Long previous = recent.put(fingerprint, now);
 		if (recent.size() > 2048) {
-			recent.entrySet().removeIf(entry -> now - entry.getValue() > java.lang.Math.max(window, 60_000L));
+			recent.entrySet().removeIf(entry -> now - entry.getValue() > Math.max(window, 60_000L));
 		}
 		return previous != null && now - previous < window;
 	}
 
-	private boolean remember(java.util.UUID deliveryId) {
+	private boolean remember(UUID deliveryId) {
 		long now = System.currentTimeMillis();
 		Long previous = seen.putIfAbsent(deliveryId, now);
 		if (seen.size() > 10_000) {
@@ -306,12 +327,12 @@ public final class TeamTitleService implements dev.elmetro.nexorateams.paper.net
 		return previous == null;
 	}
 
-	private java.util.concurrent.CompletionStage<java.util.List<dev.elmetro.nexorateams.api.model.MemberView>> allMembers(
-			java.util.UUID teamId, int page, java.util.List<dev.elmetro.nexorateams.api.model.MemberView> collected) {
+	private CompletionStage<List<MemberView>> allMembers(
+			UUID teamId, int page, List<MemberView> collected) {
 		return service.members(teamId, page, 100).thenCompose(batch -> {
 			collected.addAll(batch);
 			if (batch.size() < 100) {
-				return java.util.concurrent.CompletableFuture.completedFuture(java.util.List.copyOf(collected));
+				return CompletableFuture.completedFuture(List.copyOf(collected));
 			}
 			return allMembers(teamId, page + 1, collected);
 		});
@@ -328,11 +349,11 @@ public final class TeamTitleService implements dev.elmetro.nexorateams.paper.net
 		}
 	}
 
-	private static java.util.Optional<org.bukkit.Sound> sound(String name) {
+	private static Optional<Sound> sound(String name) {
 		try {
-			return java.util.Optional.of(org.bukkit.Sound.valueOf(name.toUpperCase(java.util.Locale.ROOT)));
+			return Optional.of(Sound.valueOf(name.toUpperCase(Locale.ROOT)));
 		} catch (IllegalArgumentException | NullPointerException ignored) {
-			return java.util.Optional.empty();
+			return Optional.empty();
 		}
 	}
 
@@ -340,6 +361,6 @@ public final class TeamTitleService implements dev.elmetro.nexorateams.paper.net
 		return Duration.ofMillis(Math.max(0, value) * 50L);
 	}
 
-	private record Rendered(net.kyori.adventure.title.Title title, java.util.Optional<org.bukkit.Sound> sound) {
+	private record Rendered(Title title, Optional<Sound> sound) {
 	}
 }

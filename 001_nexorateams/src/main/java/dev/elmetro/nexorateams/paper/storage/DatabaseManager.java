@@ -16,6 +16,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -856,7 +857,7 @@ public final class DatabaseManager implements AutoCloseable {
                 insert.setString(11, value.winnerTeam());
                 insert.setString(12, completionTransaction);
                 insert.setString(13, policy);
-                if (completedAt == null) insert.setNull(14, java.sql.Types.BIGINT);
+                if (completedAt == null) insert.setNull(14, Types.BIGINT);
                 else insert.setLong(14, completedAt);
                 insert.executeUpdate();
             }

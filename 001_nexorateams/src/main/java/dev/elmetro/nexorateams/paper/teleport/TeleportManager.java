@@ -118,7 +118,7 @@ public final class TeleportManager implements Listener, AutoCloseable {
     }
 
     private void startWarpWarmup(Player player, Pending value, int seconds) {
-        messages.send(player, "teleport-start", Map.of("seconds", net.kyori.adventure.text.Component.text(seconds)));
+        messages.send(player, "teleport-start", Map.of("seconds", Component.text(seconds)));
         value.task = Bukkit.getScheduler().runTaskLater(plugin, () -> loadAndTeleport(player, value), seconds * (long) HomeTeleportPolicy.TICKS_PER_SECOND);
     }
 
@@ -170,7 +170,7 @@ public final class TeleportManager implements Listener, AutoCloseable {
                 plugin.getLogger().warning("Challenge teleport progress failed: " + root(progressError).getMessage());
                 return null;
             });
-            messages.send(player, "teleported", Map.of("location", net.kyori.adventure.text.Component.text(target.name())));
+            messages.send(player, "teleported", Map.of("location", Component.text(target.name())));
         }));
     }
 
