@@ -225,7 +225,7 @@ public final class PlatformListener implements Listener {
 
     private void remember(final UUID entityId, final Attribution attribution) {
         // Expired entity attributions are pruned on every record.
-        entityAttribution.values().removeIf(value -> value.expiresAt < System.currentTimeMillis());
+        pruneExpired(entityAttribution);
         entityAttribution.put(entityId, attribution);
     }
 
@@ -253,9 +253,8 @@ public final class PlatformListener implements Listener {
     }
 
     private static Player nearestRecent(final Map<BlockKey, Attribution> values, final Location location) {
-        final long now = System.currentTimeMillis();
         // Expired block attributions are pruned on every lookup.
-        values.entrySet().removeIf(entry -> entry.getValue().expiresAt < now);
+        pruneExpired(values);
         Player best = null;
         double distance = EXPLOSION_ATTRIBUTION_RADIUS_SQUARED;
         for (final Attribution value : values.values()) {
@@ -269,6 +268,11 @@ public final class PlatformListener implements Listener {
             }
         }
         return best;
+    }
+
+    private static void pruneExpired(final Map<?, Attribution> values) {
+        final long now = System.currentTimeMillis();
+        values.values().removeIf(value -> value.expiresAt < now);
     }
 
     private record Attribution(UUID playerId, Location location, long expiresAt) {
