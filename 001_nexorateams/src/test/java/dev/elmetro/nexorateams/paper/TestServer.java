@@ -8,10 +8,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import standin.StandInServer;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 /**
@@ -19,6 +21,7 @@ import static org.junit.jupiter.api.Assertions.fail;
  * with SQLite in a temporary folder, and reads what players and the console are sent.
  */
 public final class TestServer implements AutoCloseable {
+    private static final Pattern TOKEN = Pattern.compile("confirm (\\w+) within");
     private final List<String> lines = new CopyOnWriteArrayList<>();
     private final StandInServer server;
     private final Path folder;
@@ -85,6 +88,18 @@ public final class TestServer implements AutoCloseable {
     /** Waits up to ten seconds for a line after the mark that contains the text; the mark moves past it. */
     public String await(String text) {
         return awaitMatch(Pattern.compile(Pattern.quote(text)));
+    }
+
+    /** A player types /team with the command and waits for their line that contains the expected text. */
+    public String say(String player, String command, String expected) {
+        return run(player + ": /team " + command).await("[" + player + "] " + expected);
+    }
+
+    /** The token a player's /team command asks them to confirm. */
+    public String token(String player, String command) {
+        Matcher matcher = TOKEN.matcher(say(player, command, "Type /team confirm"));
+        assertTrue(matcher.find());
+        return matcher.group(1);
     }
 
     public String awaitMatch(Pattern pattern) {

@@ -6,8 +6,6 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.bukkit.Bukkit;
 import org.bukkit.event.Cancellable;
@@ -23,7 +21,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** R11 the team events, as a listener that another plug-in registers sees them; it can cancel the Pre events. */
 class TeamEventsTest {
-    private static final Pattern TOKEN = Pattern.compile("confirm (\\w+) within");
     private static final List<NexoraTeamEvent> seen = new CopyOnWriteArrayList<>();
     private static final Set<String> cancel = ConcurrentHashMap.newKeySet();
     private static TestServer server;
@@ -53,7 +50,7 @@ class TeamEventsTest {
         server.run("eli: /team accept Evergreens").await("[eli]");
         server.run("ed: /team leave").await("[ed] You left your team.");
         server.run("eve: /team kick eli").await("[eve] Kicked eli");
-        server.run("eve: /team confirm " + token("eve", "disband")).await("[eve] Your team has been disbanded.");
+        server.run("eve: /team confirm " + server.token("eve", "disband")).await("[eve] Your team has been disbanded.");
         server.settle();
         assertEquals(List.of("PreCreate", "Create", "PreJoin", "Join", "PreJoin", "Join", "Leave", "Kick", "PreDisband",
                 "Disband"), names());
@@ -71,7 +68,7 @@ class TeamEventsTest {
         cancel.addAll(Set.of("PreJoin", "PreDisband"));
         server.run("join fred", "fay: /team invite fred").await("[fred]");
         server.run("fred: /team accept Forests").await("[fred] Joining the team was cancelled");
-        server.run("fay: /team confirm " + token("fay", "disband")).await("[fay] Team disband was cancelled");
+        server.run("fay: /team confirm " + server.token("fay", "disband")).await("[fay] Team disband was cancelled");
         assertTrue(server.run("nta inspect Forests").await("[console] Owner=").contains("members=1"));
         assertEquals(List.of("PreCreate", "PreCreate", "Create", "PreJoin", "PreDisband"), names());
     }
@@ -81,7 +78,7 @@ class TeamEventsTest {
         server.team("gus", "Gardens", "GAR").run("join gia", "gus: /team invite gia").await("[gia]");
         server.run("gia: /team accept Gardens").await("[gia]");
         server.run("gus: /team promote gia").await("[gus] Promoted gia");
-        server.run("gus: /team confirm " + token("gus", "transfer gia")).await("[gus] Ownership transferred to gia");
+        server.run("gus: /team confirm " + server.token("gus", "transfer gia")).await("[gus] Ownership transferred to gia");
         server.settle();
         assertEquals(List.of("PreCreate", "Create", "PreJoin", "Join", "RoleChange", "OwnerChange"), names());
     }
@@ -117,13 +114,6 @@ class TeamEventsTest {
         assertEquals(List.of("PreCreate", "Create", "BankTransaction", "BankTransaction", "BankTransaction"), names());
         assertEquals(3, seen.stream().filter(NexoraTeamBankTransactionEvent.class::isInstance)
                 .map(event -> event.metadata().get("transaction-id")).distinct().count());
-    }
-
-    private static String token(String player, String command) {
-        server.run(player + ": /team " + command);
-        Matcher matcher = TOKEN.matcher(server.await("[" + player + "] Type /team confirm"));
-        assertTrue(matcher.find());
-        return matcher.group(1);
     }
 
     /** The events seen, by short name; level rises from challenges (a member joining completes one) are left out. */

@@ -66,12 +66,12 @@ class TeamMenuTest {
     @Test
     void teamProfileShowsInChatInItsMenuAndAsStats() {
         server.team("fox", "Ember", "EMB").run("join gil");
-        say("gil", "info Ember", "EMB");
+        server.say("gil", "info Ember", "EMB");
         server.run("gil: /team info gui Ember").await("[gil gui] 4: Ember | " + format("Tag:") + " EMB");
-        say("fox", "stats", "EMB");
-        say("gil", "info Nowhere", "Team not found");
-        say("gil", "info", "Team not found");
-        say("gil", "info gui Nowhere", "That team does not exist.");
+        server.say("fox", "stats", "EMB");
+        server.say("gil", "info Nowhere", "Team not found");
+        server.say("gil", "info", "Team not found");
+        server.say("gil", "info gui Nowhere", "That team does not exist.");
     }
 
     @Test
@@ -86,10 +86,10 @@ class TeamMenuTest {
         server.run("click jay 0").await("[jay] SUM");
         server.run("jay: /team search lag").await("[jay gui] 0: Lagoon");
         server.run("jay: /team top").awaitMatch(Pattern.compile("\\[jay gui] 0: 1\\D.*Summit"));
-        say("jay", "search", "Usage: /team search <query>");
-        say("jay", "browse two", "Invalid whole number: two");
-        say("kit", "search sum", "You do not have permission: nexorateams.browse");
-        say("kit", "top", "You do not have permission: nexorateams.top");
+        server.say("jay", "search", "Usage: /team search <query>");
+        server.say("jay", "browse two", "Invalid whole number: two");
+        server.say("kit", "search sum", "You do not have permission: nexorateams.browse");
+        server.say("kit", "top", "You do not have permission: nexorateams.top");
     }
 
     @Test
@@ -98,9 +98,9 @@ class TeamMenuTest {
         server.run("kim: /team members").await("lee | " + format("Role: Member"));
         server.run("moe: /team members Prism").await("[moe gui] 0: kim | " + format("Role: Owner"));
         server.run("kim: /team role").await("[kim gui] 2: " + format("Member") + " | ");
-        say("kim", "role ADMIN", "Team roles are fixed to OWNER, ADMIN and MEMBER.");
-        say("moe", "members", "You are not in a team.");
-        say("moe", "members Nowhere", "That team does not exist.");
+        server.say("kim", "role ADMIN", "Team roles are fixed to OWNER, ADMIN and MEMBER.");
+        server.say("moe", "members", "You are not in a team.");
+        server.say("moe", "members Nowhere", "That team does not exist.");
     }
 
     @Test
@@ -113,9 +113,5 @@ class TeamMenuTest {
     private static void press(String player, String menu, String slot, String expected) {
         server.run(player + ": /team").await("[" + player + TITLE + menu);
         server.run("click " + player + " " + slot).await("[" + player + expected);
-    }
-
-    private static void say(String player, String command, String expected) {
-        server.run(player + ": /team " + command).await("[" + player + "] " + expected);
     }
 }
